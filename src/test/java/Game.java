@@ -1,0 +1,97 @@
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts iApp once per test run in MicroEmulator's headless runner, records every screenState
+ * the game passes through, and reads or sets GameCanvas fields for the tests.
+ */
+class Game {
+	static GameCanvas canvas;
+	/** Every screenState seen, in order, without repeats. */
+	static final Vector states = new Vector();
+
+	static synchronized GameCanvas start() throws Exception {
+		if (canvas == null) {
+			System.setProperty("java.awt.headless", "true");
+			Thread recorder = new Thread(() -> {
+				while (true) {
+					Object state = staticField("screenState");
+					if (states.isEmpty() || !states.lastElement().equals(state)) {
+						states.addElement(state);
+					}
+					try {
+						Thread.sleep(2);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			});
+			recorder.setDaemon(true);
+			recorder.start();
+			Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "iApp"}));
+			emulator.setDaemon(true);
+			emulator.start();
+			waitFor("the canvas is shown", () -> iApp.instance != null
+					&& Display.getDisplay(iApp.instance).getCurrent() instanceof GameCanvas);
+			canvas = (GameCanvas) Display.getDisplay(iApp.instance).getCurrent();
+		}
+		return canvas;
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting until " + what);
+			}
+			Thread.sleep(5);
+		}
+	}
+
+	static Object get(String name) {
+		try {
+			Field field = GameCanvas.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(canvas);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void set(String name, Object value) {
+		try {
+			Field field = GameCanvas.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(canvas, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static Object staticField(String name) {
+		try {
+			Field field = GameCanvas.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static int state() {
+		return ((Number) staticField("screenState")).intValue();
+	}
+
+	static void key(int code) {
+		canvas.keyPressed(code);
+		canvas.keyReleased(code);
+	}
+}
