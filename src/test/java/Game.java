@@ -57,10 +57,14 @@ class Game {
 	}
 
 	static Object get(String name) {
+		return get(canvas, name);
+	}
+
+	static Object get(GameCanvas target, String name) {
 		try {
 			Field field = GameCanvas.class.getDeclaredField(name);
 			field.setAccessible(true);
-			return field.get(canvas);
+			return field.get(target);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -77,17 +81,20 @@ class Game {
 	}
 
 	static Object staticField(String name) {
-		try {
-			Field field = GameCanvas.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return get(null, name);
 	}
 
 	static int state() {
 		return ((Number) staticField("screenState")).intValue();
+	}
+
+	/** Waits for the title to take keys, then moves its selection to option. */
+	static void choose(int option) throws Exception {
+		start();
+		waitFor("the title takes keys", () -> state() == 101 && ((SpriteSheet) get("titleAnimation")).getState() != 0);
+		while (((Number) get("titleSelection")).intValue() != option) {
+			key(-2);
+		}
 	}
 
 	static void key(int code) {
