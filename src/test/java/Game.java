@@ -97,6 +97,19 @@ class Game {
 		}
 	}
 
+	/**
+	 * Activates through the SMS stand-in (sent, then back to "not sent") and waits for the new
+	 * game to reach the field.
+	 */
+	static void newGame() throws Exception {
+		choose(0);
+		key(-5);
+		SmsSender.setSent(true);
+		key(-6);
+		SmsSender.setSent(false);
+		waitFor("the field", () -> state() == 11 && ((Number) staticField("uiMode")).intValue() == 5);
+	}
+
 	static void key(int code) {
 		canvas.keyPressed(code);
 		canvas.keyReleased(code);

@@ -1,0 +1,14 @@
+name=火球术
+desc=耗10法力，火球伤敌
+mp=10
+power=80
+effect=1
+anim=/fx
+mode=0
+target=0
+startX=160
+startY=120
+distance=100
+steps=5
+tps=1
+duration=8

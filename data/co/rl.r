@@ -1,0 +1,15 @@
+name=阿青
+img=/rl.png
+w=16
+h=16
+frames=3
+box=2,2,12,12
+speed=1
+level=1
+hp=120
+mp=40
+atk=30
+def=10
+exp=0
+money=500
+life=1

@@ -1,0 +1,14 @@
+name=老人
+img=/rl.png
+w=16
+h=16
+frames=3
+box=2,2,12,12
+speed=1
+level=1
+hp=10
+talk=1
+script=/npc.s
+move=0
+anim=1
+life=1
