@@ -114,4 +114,22 @@ class Game {
 		canvas.keyPressed(code);
 		canvas.keyReleased(code);
 	}
+
+	/** Moves the shared confirmation (是/否) to the answer by keys and fires. */
+	static void answer(boolean yes) {
+		Menu confirm = (Menu) get("confirmMenu");
+		while (confirm.selected != (yes ? 0 : 1)) {
+			key(-2);
+		}
+		key(-5);
+	}
+
+	/** The text of the message on screen (state 14). */
+	static String message() {
+		return String.join("", (String[]) staticField("storyLines")).trim();
+	}
+
+	static Actor player() {
+		return (Actor) staticField("player");
+	}
 }
