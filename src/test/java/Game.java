@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -131,5 +132,71 @@ class Game {
 
 	static Actor player() {
 		return (Actor) staticField("player");
+	}
+
+	/** Holds the movement key until the condition holds (or the field is left), then lets go. */
+	static void walk(int code, Condition until) throws Exception {
+		canvas.keyPressed(code);
+		try {
+			waitFor("the walk ends", () -> until.holds() || state() != 11);
+		} finally {
+			canvas.keyReleased(code);
+		}
+	}
+
+	/** Walks to the tile's pixel position, across first, or up or down first when verticalFirst. */
+	static void walkTo(int column, int row, boolean verticalFirst) throws Exception {
+		for (int pass = 0; pass < 2 && state() == 11; pass++) {
+			if (verticalFirst == (pass == 0)) {
+				int y = row * 16;
+				if (player().worldY < y) {
+					walk(-2, () -> player().worldY >= y);
+				} else if (player().worldY > y) {
+					walk(-1, () -> player().worldY <= y);
+				}
+			} else {
+				int x = column * 16;
+				if (player().worldX < x) {
+					walk(-4, () -> player().worldX >= x);
+				} else if (player().worldX > x) {
+					walk(-3, () -> player().worldX <= x);
+				}
+			}
+		}
+	}
+
+	/** Pages through dialogs until the field is idle and takes keys again. */
+	static void pageToField() throws Exception {
+		waitFor("the field", () -> {
+			if (state() == 12) {
+				key(-5);
+			}
+			Thread.sleep(20);
+			return state() == 11 && ((Number) staticField("uiMode")).intValue() == 5 && !(Boolean) get("inputLocked");
+		});
+	}
+
+	/** Opens the game menu on the field (right soft key) and chooses its entry. */
+	static void menu(int entry) {
+		key(-7);
+		if (state() != 16) {
+			throw new AssertionError("the game menu did not open: state " + state());
+		}
+		for (int i = 0; i < entry; i++) {
+			key(-2);
+		}
+		key(-5);
+	}
+
+	/** Paints the current screen into an image, so that a fault in paint fails the test. */
+	static void paint() {
+		canvas.paint(Image.createImage(iApp.screenWidth, iApp.screenHeight).getGraphics());
+	}
+
+	/** Calls one of the game's own no-argument methods. */
+	static void call(String method) throws Exception {
+		java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod(method);
+		m.setAccessible(true);
+		m.invoke(canvas);
 	}
 }
