@@ -167,13 +167,7 @@ class Game {
 
 	/** Pages through dialogs until the field is idle and takes keys again. */
 	static void pageToField() throws Exception {
-		waitFor("the field", () -> {
-			if (state() == 12) {
-				key(-5);
-			}
-			Thread.sleep(20);
-			return state() == 11 && ((Number) staticField("uiMode")).intValue() == 5 && !(Boolean) get("inputLocked");
-		});
+		pageUntil("the field", () -> state() == 11 && ((Number) staticField("uiMode")).intValue() == 5 && !(Boolean) get("inputLocked"));
 	}
 
 	/** Opens the game menu on the field (right soft key) and chooses its entry. */
@@ -198,5 +192,88 @@ class Game {
 		java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod(method);
 		m.setAccessible(true);
 		m.invoke(canvas);
+	}
+
+	/** The actor with this name on the map, or null. */
+	static Actor actor(String name) {
+		Vector actors = (Vector) get("actors");
+		for (int i = 0; i < actors.size(); i++) {
+			Actor actor = (Actor) actors.elementAt(i);
+			if (actor.name.equals(name)) {
+				return actor;
+			}
+		}
+		return null;
+	}
+
+	/** Pages through dialogs (fire) until the state holds. */
+	static void pageUntil(String what, Condition condition) throws Exception {
+		waitFor(what, () -> {
+			if (state() == 12 && !(Boolean) get("inputLocked")) {
+				key(-5);
+				Thread.sleep(30);
+			}
+			return condition.holds();
+		});
+	}
+
+	/** Walks into the named actor until its script starts a battle, then waits for the wheel. */
+	static void meet(String name) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		boolean turn = false;
+		int lastX = -1, lastY = -1;
+		while (state() == 11 && System.currentTimeMillis() < end) {
+			Actor target = actor(name);
+			int dx = target.worldX - player().worldX, dy = target.worldY - player().worldY;
+			boolean across = Math.abs(dx) > Math.abs(dy) != turn;
+			int code = across ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
+			if (across && dx == 0 || !across && dy == 0) {
+				code = dy > 0 ? -2 : dy < 0 ? -1 : dx > 0 ? -4 : -3;
+			}
+			waitFor("input unlocked", () -> !(Boolean) get("inputLocked"));
+			canvas.keyPressed(code);
+			Thread.sleep(150);
+			canvas.keyReleased(code);
+			turn = player().worldX == lastX && player().worldY == lastY ? !turn : false;
+			lastX = player().worldX;
+			lastY = player().worldY;
+		}
+		pageUntil("the battle with " + name, () -> state() == 19);
+		wheel();
+	}
+
+	/** The actor being fought (activeSlot). */
+	static Actor monster() {
+		int id = ((Number) get("activeSlot")).intValue();
+		Vector actors = (Vector) get("actors");
+		for (int i = 0; i < actors.size(); i++) {
+			if (((Actor) actors.elementAt(i)).id == id) {
+				return (Actor) actors.elementAt(i);
+			}
+		}
+		return null;
+	}
+
+	static Menu battleMenu() {
+		return (Menu) get("battleMenu");
+	}
+
+	/** Whether the battle wheel takes keys (no phase running). */
+	static boolean wheelReady() {
+		return state() == 19 && battleMenu() != null && battleMenu().active && !(Boolean) get("inputLocked")
+				&& !(Boolean) get("phaseActive");
+	}
+
+	static void wheel() throws Exception {
+		waitFor("the wheel takes keys", Game::wheelReady);
+	}
+
+	/** Turns the wheel to command n (0 fight, 1 flee, 2 shop, 3 items, 4 skills) and fires. */
+	static void command(int n) throws Exception {
+		wheel();
+		while (battleMenu().selected != n) {
+			key(-4);
+		}
+		key(-5);
 	}
 }
