@@ -136,12 +136,7 @@ class Game {
 
 	/** Holds the movement key until the condition holds (or the field is left), then lets go. */
 	static void walk(int code, Condition until) throws Exception {
-		canvas.keyPressed(code);
-		try {
-			waitFor("the walk ends", () -> until.holds() || state() != 11);
-		} finally {
-			canvas.keyReleased(code);
-		}
+		hold(code, "the walk ends", () -> until.holds() || state() != 11);
 	}
 
 	/** Walks to the tile's pixel position, across first, or up or down first when verticalFirst. */
@@ -275,5 +270,52 @@ class Game {
 			key(-4);
 		}
 		key(-5);
+	}
+
+	static int uiMode() {
+		return ((Number) staticField("uiMode")).intValue();
+	}
+
+	/** Waits until the field is idle: state 11 with no script running. */
+	static void idle() throws Exception {
+		waitFor("the field is idle", () -> state() == 11 && uiMode() == 5);
+	}
+
+	/** Holds the arrow key (the field walks while it is down) until the condition holds. */
+	static void hold(int code, String what, Condition until) throws Exception {
+		canvas.keyPressed(code);
+		try {
+			waitFor(what, until);
+		} finally {
+			canvas.keyReleased(code);
+		}
+	}
+
+	/** Queues script lines as loadScript does; run() plays them one a frame. */
+	static void play(String... lines) {
+		Vector queue = (Vector) staticField("commandQueue");
+		queue.removeAllElements();
+		for (String line : lines) {
+			queue.addElement(line);
+		}
+		set("commandCounter", 0);
+		set("uiMode", 3);
+	}
+
+	/** A copy of the screenStates seen from index from on. */
+	static java.util.List statesSince(int from) {
+		java.util.List copy = new java.util.ArrayList(states);
+		return copy.subList(from, copy.size());
+	}
+
+	/** The value of a script variable, or null when it does not exist. */
+	static Integer entry(String name) {
+		Vector entries = (Vector) staticField("entries");
+		for (int i = 0; i < entries.size(); i++) {
+			if (((Entry) entries.elementAt(i)).name.equals(name)) {
+				return ((Entry) entries.elementAt(i)).value;
+			}
+		}
+		return null;
 	}
 }
