@@ -34,7 +34,7 @@ public class BattleOutcomeTest {
 			Game.command(1);
 			Game.waitFor("the flee outcome", () -> {
 				field[0] = Game.state();
-				field[1] = ((Number) Game.staticField("uiMode")).intValue();
+				field[1] = Game.uiMode();
 				return field[0] == 11 || Game.wheelReady();
 			});
 			if (field[0] == 19) {

@@ -44,7 +44,7 @@ public class BattleShopTest {
 		walk(-1, () -> p.worldY <= 16);
 		walk(-4, () -> p.worldX >= 112);
 		walk(-1, () -> ((Number) Game.get("mapCols")).intValue() == 20);
-		Game.waitFor("map 2", () -> Game.state() == 11 && ((Number) Game.staticField("uiMode")).intValue() == 5);
+		Game.idle();
 		// precondition: 小妖 (fight1.s) wanders; keep it just above the player until the bump starts the fight
 		Actor monster = actor("\u5c0f\u5996");
 		Game.canvas.keyPressed(-1);

@@ -108,7 +108,7 @@ class Game {
 		SmsSender.setSent(true);
 		key(-6);
 		SmsSender.setSent(false);
-		waitFor("the field", () -> state() == 11 && ((Number) staticField("uiMode")).intValue() == 5);
+		idle();
 	}
 
 	static void key(int code) {
@@ -162,7 +162,7 @@ class Game {
 
 	/** Pages through dialogs until the field is idle and takes keys again. */
 	static void pageToField() throws Exception {
-		pageUntil("the field", () -> state() == 11 && ((Number) staticField("uiMode")).intValue() == 5 && !(Boolean) get("inputLocked"));
+		pageUntil("the field", () -> state() == 11 && uiMode() == 5 && !(Boolean) get("inputLocked"));
 	}
 
 	/** Opens the game menu on the field (right soft key) and chooses its entry. */

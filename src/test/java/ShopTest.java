@@ -27,7 +27,7 @@ public class ShopTest {
 			Game.player().speed = 4;
 			started = true;
 		}
-		Game.waitFor("the field", () -> Game.state() == 11 && ((Number) Game.staticField("uiMode")).intValue() == 5);
+		Game.idle();
 	}
 
 	private static int money() {

@@ -20,7 +20,7 @@ public class SmsOfferTest {
 			Game.newGame();
 			started = true;
 		}
-		Game.waitFor("the field", () -> Game.state() == 11 && ((Number) Game.staticField("uiMode")).intValue() == 5);
+		Game.idle();
 	}
 
 	private static String title() {

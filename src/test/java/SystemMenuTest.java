@@ -50,7 +50,7 @@ public class SystemMenuTest {
 
 	private static void waitForTheLoad() throws Exception {
 		Game.waitFor("the saved game is back", () -> !(Boolean) Game.get("hasSave") && Game.state() == 11
-				&& ((Number) Game.staticField("uiMode")).intValue() == 5);
+				&& Game.uiMode() == 5);
 	}
 
 	/** What a save holds: position, stats, inventory, skills, equipment, quest lines and variables. */
@@ -105,7 +105,7 @@ public class SystemMenuTest {
 		String saved = save();
 		change(saved);
 		system(3);
-		Game.waitFor("the game starts again", () -> Game.state() == 11 && ((Number) Game.staticField("uiMode")).intValue() == 5);
+		Game.idle();
 		assertEquals("the start script placed the player", 7 * 16, Game.player().worldX);
 		assertEquals(500, Game.player().money);
 		Game.call("loadMainResources");
