@@ -110,11 +110,11 @@ public class BattleOutcomeTest {
 		while (offer.selected != 0) {
 			Game.key(-1);
 		}
-		Game.states.clear();
+		Object table = Game.staticField("entries");
 		Game.key(-5);
 		Game.waitFor("sms99.s: not sent", () -> Game.state() == 14);
 		assertEquals("短信发送失败!", summary());
-		Game.waitFor("a new game", () -> Game.states.contains(Byte.valueOf((byte) -1)));
+		Game.waitFor("a new game", () -> Game.staticField("entries") != table);
 		Game.pageToField();
 		assertEquals(15, Game.get("mapCols"));
 		assertEquals(1, Game.player().level);
@@ -131,10 +131,10 @@ public class BattleOutcomeTest {
 			Game.key(-2);
 		}
 		Game.states.clear();
+		Object table = Game.staticField("entries");
 		Game.key(-5);
-		Game.waitFor("a new game", () -> Game.states.contains(Byte.valueOf((byte) -1)));
-		assertFalse("no SMS message: " + Game.states,
-				Game.states.subList(0, Game.states.indexOf(Byte.valueOf((byte) -1))).contains(Byte.valueOf((byte) 14)));
+		Game.waitFor("a new game", () -> Game.staticField("entries") != table);
+		assertFalse("no SMS message: " + Game.states, Game.states.contains(Byte.valueOf((byte) 14)));
 		Game.pageToField();
 		assertEquals(Game.player().maxHp, Game.player().hp);
 	}
