@@ -117,13 +117,8 @@ class ResourcePack {
 	 */
 	static Hashtable readProperties(String path) {
 		Hashtable table = new Hashtable();
-		String text = null;
-		ResourcePack[] packs = {GameCanvas.dataLoader, GameCanvas.coPack};
-		for (int i = 0; i < packs.length && text == null; i++) {
-			if (packs[i] != null && packs[i].indexOf(path) >= 0) {
-				text = packs[i].getText(path);
-			}
-		}
+		ResourcePack pack = holding(path);
+		String text = pack != null ? pack.getText(path) : null;
 		if (text == null) {
 			byte[] file = readResource(path);
 			if (file == null || file.length == 0) {
@@ -164,17 +159,28 @@ class ResourcePack {
 	 * An image from the map pack, then /co.pak, then the jar; null when none has it.
 	 */
 	static Image findImage(String path) {
-		ResourcePack[] packs = {GameCanvas.dataLoader, GameCanvas.coPack};
-		for (int i = 0; i < packs.length; i++) {
-			if (packs[i] != null && packs[i].indexOf(path) >= 0) {
-				return packs[i].getImage(path);
-			}
+		ResourcePack pack = holding(path);
+		if (pack != null) {
+			return pack.getImage(path);
 		}
 		try {
 			return Image.createImage(path);
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	/**
+	 * The map pack when it holds the entry, else /co.pak when it does; null when neither does.
+	 */
+	private static ResourcePack holding(String path) {
+		ResourcePack[] packs = {GameCanvas.dataLoader, GameCanvas.coPack};
+		for (int i = 0; i < packs.length; i++) {
+			if (packs[i] != null && packs[i].indexOf(path) >= 0) {
+				return packs[i];
+			}
+		}
+		return null;
 	}
 
 	private static int readInt(byte[] bytes, int pos) {

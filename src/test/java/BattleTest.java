@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -30,21 +28,7 @@ public class BattleTest {
 		Game.walkTo(7, 1, false);
 		Game.walk(-1, () -> ((Number) Game.get("mapCols")).intValue() == 20);
 		Game.pageToField();
-		Thread recorder = new Thread(() -> {
-			while (true) {
-				Object phase = Game.staticField("currentPhase");
-				if (phases.isEmpty() || !phases.lastElement().equals(phase)) {
-					phases.addElement(phase);
-				}
-				try {
-					Thread.sleep(1);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		recorder.setDaemon(true);
-		recorder.start();
+		Game.record("currentPhase", phases);
 		Game.meet("小妖");
 		assertEquals("小妖", Game.monster().name);
 		assertEquals("/win1.s", Game.get("pendingScript"));
@@ -63,12 +47,12 @@ public class BattleTest {
 		}
 		// the HUD: the monster's name, hp/mp numbers and bars (black covers the missing share)
 		Actor player = Game.player();
-		int[] full = hud();
+		int[] full = Game.paint();
 		String name = Game.monster().name;
 		player.hp = player.maxHp / 2;
 		player.mp = player.maxMp / 2;
 		Game.monster().name = "";
-		int[] half = hud();
+		int[] half = Game.paint();
 		Game.monster().name = name;
 		player.hp = player.maxHp;
 		player.mp = player.maxMp;
@@ -79,15 +63,6 @@ public class BattleTest {
 		assertEquals(0xff000000, half[300 * 240 + 140]);
 		assertTrue("the name", differ(full, half, 15, 35));
 		assertTrue("the hp and mp numbers", differ(full, half, 258, 274) && differ(full, half, 281, 297));
-	}
-
-	/** The battle screen as painted now. */
-	static int[] hud() {
-		Image shot = Image.createImage(240, 320);
-		Game.canvas.paint(shot.getGraphics());
-		int[] rgb = new int[240 * 320];
-		shot.getRGB(rgb, 0, 240, 0, 0, 240, 320);
-		return rgb;
 	}
 
 	/** Whether the two screens differ in rows top..bottom, left half. */

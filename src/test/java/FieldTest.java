@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -31,14 +30,6 @@ public class FieldTest {
 	static boolean saved() {
 		String[] stores = RecordStore.listRecordStores();
 		return stores != null && Arrays.asList(stores).contains("S1");
-	}
-
-	static int[] screen() {
-		Image image = Image.createImage(240, 320);
-		Game.canvas.paint(image.getGraphics());
-		int[] rgb = new int[240 * 320];
-		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
-		return rgb;
 	}
 
 	/** Whether text is drawn on the bottom wall row (y 304..319) between x0 and x1. */
@@ -118,7 +109,7 @@ public class FieldTest {
 		assertEquals("'<' spawns the old man on tile 7,5", 112, npc.worldX);
 		assertEquals(80, npc.worldY);
 		assertEquals("到村里找老人打听消息", quests()[0]);
-		int[] rgb = screen();
+		int[] rgb = Game.paint();
 		int grass = rgb[200 * 240 + 40];
 		assertNotEquals("the player is drawn", grass, rgb[(160 + 8) * 240 + 112 + 8]);
 		assertNotEquals("the old man is drawn", grass, rgb[(80 + 8) * 240 + 112 + 8]);

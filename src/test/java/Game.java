@@ -18,21 +18,7 @@ class Game {
 	static synchronized GameCanvas start() throws Exception {
 		if (canvas == null) {
 			System.setProperty("java.awt.headless", "true");
-			Thread recorder = new Thread(() -> {
-				while (true) {
-					Object state = staticField("screenState");
-					if (states.isEmpty() || !states.lastElement().equals(state)) {
-						states.addElement(state);
-					}
-					try {
-						Thread.sleep(2);
-					} catch (InterruptedException e) {
-						return;
-					}
-				}
-			});
-			recorder.setDaemon(true);
-			recorder.start();
+			record("screenState", states);
 			Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "iApp"}));
 			emulator.setDaemon(true);
 			emulator.start();
@@ -41,6 +27,25 @@ class Game {
 			canvas = (GameCanvas) Display.getDisplay(iApp.instance).getCurrent();
 		}
 		return canvas;
+	}
+
+	/** Records every value the static field takes from now on, in order, without repeats. */
+	static void record(String field, Vector seen) {
+		Thread recorder = new Thread(() -> {
+			while (true) {
+				Object value = staticField(field);
+				if (seen.isEmpty() || !seen.lastElement().equals(value)) {
+					seen.addElement(value);
+				}
+				try {
+					Thread.sleep(1);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		recorder.setDaemon(true);
+		recorder.start();
 	}
 
 	interface Condition {
@@ -177,9 +182,13 @@ class Game {
 		key(-5);
 	}
 
-	/** Paints the current screen into an image, so that a fault in paint fails the test. */
-	static void paint() {
-		canvas.paint(Image.createImage(iApp.screenWidth, iApp.screenHeight).getGraphics());
+	/** Paints the current screen into an image, so that a fault in paint fails the test; its pixels, row by row. */
+	static int[] paint() {
+		Image shot = Image.createImage(iApp.screenWidth, iApp.screenHeight);
+		canvas.paint(shot.getGraphics());
+		int[] rgb = new int[iApp.screenWidth * iApp.screenHeight];
+		shot.getRGB(rgb, 0, iApp.screenWidth, 0, 0, iApp.screenWidth, iApp.screenHeight);
+		return rgb;
 	}
 
 	/** Calls one of the game's own no-argument methods. */
