@@ -31,8 +31,9 @@ TEXT_TYPES = ('.s', '.r', '.asp')
 TILE = 16
 
 # Tile image cells (value n in a map draws cell n-1).
-GRASS, WALL, DOOR, HERB, SHOP, SIGN = 1, 2, 3, 4, 5, 6
-TILE_COLOURS = [(80, 160, 64), (110, 110, 110), (140, 90, 40), (180, 220, 60), (60, 90, 200), (200, 170, 90)]
+GRASS, WALL, DOOR, HERB, SHOP, SIGN, CHEST = 1, 2, 3, 4, 5, 6, 7
+TILE_COLOURS = [(80, 160, 64), (110, 110, 110), (140, 90, 40), (180, 220, 60), (60, 90, 200), (200, 170, 90),
+				(230, 190, 30)]
 
 WHITE = (255, 255, 255)  # the colour key: actors' white pixels become transparent
 ACTOR_ROWS = [(200, 60, 60), (60, 160, 60), (60, 60, 200), (200, 160, 40)]  # facing down, left, up, right

@@ -54,7 +54,6 @@ public class BattleOutcomeTest {
 	@Test
 	public void b_victoryGivesExperienceSeedsALevelAndRunsTheScript() throws Exception {
 		Game.meet("小妖");
-		Game.player().exp = 99;
 		int money = Game.player().money;
 		int attack = Game.player().attack;
 		int defense = Game.player().defense;
@@ -66,8 +65,8 @@ public class BattleOutcomeTest {
 		String summary = summary();
 		assertTrue(summary, summary.startsWith("升级至：2"));
 		int gain = Integer.parseInt(summary.replaceAll(".*经验增加：(\\d+).*", "$1"));
-		assertTrue(summary, gain >= 30 * 80 / 100 && gain <= 30 * 119 / 100);
-		assertEquals(99 + gain - 100, Game.player().exp);
+		assertTrue(summary, gain >= 130 * 80 / 100 && gain <= 130 * 119 / 100);
+		assertEquals(gain - 100, Game.player().exp);
 		assertEquals(2, Game.player().level);
 		assertEquals(132, Game.player().maxHp);
 		assertEquals("attack grows 130/101", attack * 130 / 101, Game.player().attack);

@@ -202,7 +202,7 @@ public class BattleTest {
 		Game.monster().hp = 1;
 		Game.states.clear();
 		Game.command(0);
-		Game.waitFor("the summary", () -> Game.state() == 14 && ((String[]) Game.get("storyLines"))[0].startsWith("经验增加"));
+		Game.waitFor("the summary", () -> Game.state() == 14 && Game.message().contains("经验增加"));
 		Game.pageToField();
 		assertNull(Game.actor("小妖"));
 		assertFalse("win1.s did not run", Game.states.contains(Byte.valueOf((byte) 110)));

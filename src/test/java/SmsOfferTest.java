@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -25,6 +27,14 @@ public class SmsOfferTest {
 
 	private static String title() {
 		return ((Menu) Game.get("confirmMenu")).title;
+	}
+
+	/** Walks down from the start until the chest (data/map1/1.map, 7,17) blocks, and fires facing it. */
+	private static void chest() throws Exception {
+		Actor p = Game.player();
+		Game.idle();
+		Game.walk(-2, () -> p.worldY >= 257);
+		Game.key(-5);
 	}
 
 	/** Opens the 秘笈 shop, picks the book and fires. */
@@ -89,7 +99,7 @@ public class SmsOfferTest {
 		field();
 		Entry chest = (Entry) Game.get("saveEntry");
 		assertEquals("bx33", chest.name);
-		chest.value = 1;
+		chest();
 		Game.waitFor("the treasure offer", () -> Game.state() == 23);
 		assertEquals("\u8d2d\u4e70\u5b9d\u7bb1\u79d8\u7c4d", title());
 		assertEquals("\u83b7\u5f97\u5929\u4e0b\u5b9d\u7269!\u53ea\u9700\u53d1\u90011\u6761\u77ed\u4fe1(2\u5143/\u6761\u4e0d\u542b\u901a\u8baf\u8d39)\u661f\u6cb3\u5ba2\u670d:000-00000000",
@@ -97,7 +107,7 @@ public class SmsOfferTest {
 		Game.answer(false);
 		assertEquals(11, Game.state());
 		assertEquals(0, chest.value);
-		chest.value = 1;
+		chest();
 		Game.waitFor("the treasure offer", () -> Game.state() == 23);
 		Game.answer(true);
 		Game.waitFor("the answer of /sms4.s", () -> Game.state() == 14);
@@ -112,5 +122,15 @@ public class SmsOfferTest {
 		field();
 		Thread.sleep(200);
 		assertEquals("no more offers", 11, Game.state());
+		Vector bag = (Vector) Game.staticField("inventory");
+		int items = bag.size();
+		chest();
+		Game.waitFor("the chest opens", () -> Game.state() == 14);
+		assertEquals("\u4f60\u6253\u5f00\u4e86\u5b9d\u7bb1\uff0c\u91cc\u9762\u662f\u4e00\u9897\u5341\u5168\u5927\u8865\u4e38\u3002", Game.message());
+		field();
+		assertEquals("16", bag.lastElement());
+		chest();
+		Thread.sleep(200);
+		assertEquals("opened once", items + 1, bag.size());
 	}
 }
