@@ -1205,14 +1205,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 equipBag[i] = dis.readByte();
                         }
                         
-                        // The length is read as a signed byte, so a prefix above 127 comes back
-                        // negative and the array allocation throws into the catch.
-                        int length = dis.readByte();
+                        // The length is read as an unsigned byte, the byte count saveGame wrote.
+                        int length = dis.readUnsignedByte();
                         byte[] bytes = new byte[length];
                         dis.read(bytes);
                         previousMapName = new String(bytes);
                         
-                        length = dis.readByte();
+                        length = dis.readUnsignedByte();
                         bytes = new byte[length];
                         dis.read(bytes);
                         String content = new String(bytes);
@@ -1326,13 +1325,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             dos.writeByte(equipBag[i]);
         }
-        // The one-byte prefix holds the character count while getBytes writes encoded bytes. The
-        // two agree only for one-byte-per-character text, and lengths above 127 cannot be read
-        // back.
-        dos.writeByte(previousMapName.length());
-        dos.write(previousMapName.getBytes());
-        dos.writeByte(currentTitle.length());
-        dos.write(currentTitle.getBytes());
+        // The one-byte prefix holds the encoded byte count, so texts up to 255 bytes read back.
+        byte[] text = previousMapName.getBytes();
+        dos.writeByte(text.length);
+        dos.write(text);
+        text = currentTitle.getBytes();
+        dos.writeByte(text.length);
+        dos.write(text);
         sys.open(name);
         sys.write(os.toByteArray());
         sys.close();
@@ -1421,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The weapon bonus is removed before scaling and added back after, so only the base part
         // grows: base 50 at level 2 becomes 50 * 130 / 101 = 64.
         player.attack = (player.attack - getWeaponBonus()) * healRate / 101 + getWeaponBonus();
-        player.defense = (player.defense - currentSignValue()) * healRate / 102 + currentSignValue();
+        player.defense = (player.defense - currentSignValue()) * healRate / 101 + currentSignValue();
     }
 
     /**
@@ -3576,6 +3575,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          case 39:
          case 40:
          case 112:
+            // The centring shift actually applied, undone after the map is drawn.
+            int mapShift = 0;
             try {
                if (this.tileWidth != 0 && this.tileHeight != 0 && screenState != 13) {
                   graphics.setColor(0);
@@ -3587,7 +3588,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      // Centres a map narrower than the screen. Ten 16-pixel columns on a 240-pixel
                      // screen give 160, a shift of 40.
                      if (mapCols * this.tileWidth < iApp.screenWidth) {
-                        graphics.translate((iApp.screenWidth - mapCols * this.tileWidth) / 2, 0);
+                        mapShift = (iApp.screenWidth - mapCols * this.tileWidth) / 2;
+                        graphics.translate(mapShift, 0);
                      }
 
                      graphics.drawImage(this.mapView.buffer, this.mapView.x, this.mapView.y, 0);
@@ -3759,10 +3761,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } catch (Exception ignored) {
             }
 
-            // Uses the same gap as the shift above. Java division truncates toward zero, so an odd
-            // gap of 81 gives +40 there and -40 here.
+            // Undoes only the shift made above, none when the map was not drawn.
             if (mapCols * this.tileWidth < iApp.screenWidth) {
-               graphics.translate(-(iApp.screenWidth - mapCols * this.tileWidth) / 2, 0);
+               graphics.translate(-mapShift, 0);
             }
 
             if (this.detailMenu != null) {
@@ -3770,14 +3771,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                // The detail panel appears only when the selection is not index 0. It is 20 pixels
                // tall per detail line.
                if (this.detailMenu.getSelectedIndex() != 0) {
-                  drawPanel(graphics, 11, 45 + 40 * (this.detailOffset - this.detailTop), iApp.screenWidth - 20, this.detailLines[this.detailMenu.getSelectedIndex()].length * 20, true);
+                  drawPanel(graphics, 11, 45 + 20 * (this.detailOffset - this.detailTop), iApp.screenWidth - 20, this.detailLines[this.detailMenu.getSelectedIndex()].length * 20, true);
                }
 
                // Rows stop at the visible count or the end of listItems, whichever comes first. A
                // short list leaves empty space inside the panel.
                for(int item = this.detailTop; item < this.detailTop + this.detailMenu.rows && item < this.listItems.length; ++item) {
                   graphics.setColor(228, 245, 160);
-                  graphics.drawString(this.listItems[item], 13, 48 + 25 * (item - this.detailTop), 20);
+                  graphics.drawString(this.listItems[item], 13, 48 + 20 * (item - this.detailTop), 20);
                }
             }
             break;
@@ -4149,7 +4150,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else if (this.confirmMenu.title.compareTo("购买宝箱秘籍") == 0) {
                this.treasureMenu.paint(graphics);
             } else if (this.confirmMenu.title.compareTo("是否升级") == 0) {
-               ((Menu)null).paint(graphics);
+               // No menu stands behind the level-up prompt: only the confirmation is drawn.
             } else if (this.confirmMenu.title.compareTo("购买5000葫芦籽") == 0) {
                this.buyCoinsPrompt.paint(graphics);
             } else if (this.confirmMenu.title.compareTo("购买技能秘籍") == 0) {
@@ -4225,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       // The title is hidden on battle, transition, story, pause and splash screens. The font is
       // restored after drawing it.
-      if (this.titleText != null && screenState != 19 && screenState != 13 && screenState != 27 && screenState != 32 && screenState != 25 && screenState != 26 && screenState != 41 && screenState != 14 && screenState != 110 && screenState != 38) {
+      if (this.titleText != null && screenState != 19 && screenState != 13 && screenState != 27 && screenState != 32 && screenState != 25 && screenState != 26 && screenState != 31 && screenState != 41 && screenState != 14 && screenState != 110 && screenState != 38) {
          graphics.setFont(defaultFont);
          drawOutlinedString(graphics, this.titleText, 2, 2, 0, textColor);
          graphics.setFont(smallFont);
@@ -6057,7 +6058,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
   }
 
-  // Decodes UTF-8 encoded bytes into a string.
+  // Decodes UTF-8 encoded bytes into a string, leaving out the first character (the byte-order
+  // mark the text files start with). A sequence cut short by the end of the data is dropped.
   public static String decodeUtf8(byte[] data, int offset, int length) {
     char[] chars = new char[length << 1];
     int pos = 0;
@@ -6083,10 +6085,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         chars[count++] = ch;
       } catch(Exception e) {
+        break;
       }
     }
 
-    return new String(chars, 1, count);
+    return new String(chars, 1, count - 1);
   }
 
   // Reads a big-endian int from the first four bytes.
