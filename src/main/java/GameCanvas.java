@@ -432,6 +432,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		textColor = 16777215;
 		actors = new Vector();
 		inventory = new Vector();
+		// The frame loop reads the queue on the activation screens too, before any game starts.
+		commandQueue = new Vector();
 		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lastMenuId = -1;
 		softKeyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);

@@ -62,5 +62,8 @@ public class TitleTest {
 		assertEquals(1, Game.get("purchaseStatus"));
 		assertEquals("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25!", ((String[]) Game.staticField("storyLines"))[0].trim());
 		Game.waitFor("the title returns", () -> Game.state() == 101);
+		Game.key(-6);
+		Game.waitFor("the frame loop still runs at a second try", () -> Game.uiMode() == 5);
+		Game.key(-7);
 	}
 }
