@@ -3764,9 +3764,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             // Undoes only the shift made above, none when the map was not drawn.
-            if (mapCols * this.tileWidth < iApp.screenWidth) {
-               graphics.translate(-mapShift, 0);
-            }
+            graphics.translate(-mapShift, 0);
 
             if (this.detailMenu != null) {
                drawPanel(graphics, 5, 40, iApp.screenWidth - 10, 20 * this.detailMenu.rows + 18, true);
