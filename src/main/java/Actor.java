@@ -36,8 +36,8 @@ class Actor {
 	int hp, maxHp, mp, maxMp, attack, defense, level, exp, money;
 	String script, defeatScript;
 	boolean talkable, canEscape;
-	/** The facing last set through setDirection or face (see applyValue). */
-	int value;
+	/** The facing last set through setDirection or face (see keepFacing). */
+	int lastFacing;
 
 	/** Column shown by setAnimation until animationEnd (ms). */
 	private int animationColumn;
@@ -163,7 +163,7 @@ class Actor {
 	void setDirection(int d) {
 		if (d >= 1 && d <= 4) {
 			direction = (byte) d;
-			value = d;
+			lastFacing = d;
 		}
 	}
 
@@ -312,7 +312,7 @@ class Actor {
 	/**
 	 * Called after a battle when the actor already faces v, the player's facing: it keeps it.
 	 */
-	void applyValue(int v) {
+	void keepFacing(int v) {
 		setDirection(v);
 	}
 
@@ -320,7 +320,7 @@ class Actor {
 	 * Called after a battle when the actor faces elsewhere: it turns to v, the player's facing,
 	 * so a monster the player walked into turns away instead of bumping into the player again.
 	 */
-	void resetValue(int v) {
+	void turnTo(int v) {
 		setDirection(v);
 	}
 }

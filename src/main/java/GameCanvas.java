@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 //	角色属性 (游戏主界面)
 	private static String[] statLabels;
 //	系统菜单 (游戏主界面)
-	private static String[] buttonLabels;
+	private static String[] systemMenuLabels;
 //	战斗菜单 (战斗界面)
 	private static String[] battleMenuLabels;
 //	攻击菜单 (战斗界面)
@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 //	购买说明
 	private static String[] optionDescriptions;
 //	药品名称
-	private static String[] helpLabels;
+	private static String[] herbNames;
 //	药品价格 (商店界面)
 	private static int[] itemPrices;
 //	商品描述 (商店界面)
@@ -48,9 +48,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 //	药品效果
 	private static String[] itemDescriptions;
 //	是/否
-	private static String[] equipDescriptions;
+	private static String[] yesNoLabels;
 //	装备名称 (装备界面)
-	private static String[] equipDetails;
+	private static String[] equipNames;
 //	装备价格 (装备界面)
 	private static int[] equipPrices;
 //	装备属性 (装备界面)
@@ -119,21 +119,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private boolean turnSwitchShown;
 	private boolean monsterAttackShown;
 	static boolean skillActive;
-	private int cursorX;
-	private int cursorY;
+	private int playerAttackRoll;
+	private int playerDefenseRoll;
 	private int skillPower;
-	private int monsterDefense;
-	private int enemyDamage;
+	private int monsterAttackRoll;
+	private int monsterDefenseRoll;
 	private int damageToPlayer;
 	private int attackValue;
 	private int selectedSkillId;
 	static Image tileset;
 	static Actor player;
 	private static Vector actors;
-	private byte fadeLevel = (byte) 2;
+	private byte layerCount = (byte) 2;
 	private int viewX;
 	private int viewY;
-	private String currentTitle;
+	private String mapScript;
 	private String[] scriptNames;
 	private int[] scriptPositions;
 	private static int mapCols;
@@ -161,11 +161,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static GameContext gameContext = new GameContext();
 	private String mapName = null;
 	private Image[] menuImages;
-	private int flashFrame;
+	private int lastTileIndex;
 	private String tileImagePath;
-	private byte recentCount;
-	private boolean hasPendingAction;
-	private int[] pendingSlots = new int[10];
+	private byte markedTileCount;
+	private boolean onMarkedTile;
+	private int[] markedTiles = new int[10];
 	private String previousMapName;
 	private String loadedMapName = new String(" ");
 	/**
@@ -182,16 +182,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * equipped.
 	 */
 	private int equippedArmorIndex = -1;
-	private int itemCount;
+	private int lastActorId;
 	private byte menuSelection;
 	private boolean hasSave;
-	private int playerLevel;
-	private int playerExp;
-	private int followX;
-	private int followY;
-	private int playerAttack;
-	private int playerDefense;
-	private byte savedMapMode;
+	private int savedViewX;
+	private int savedViewY;
+	private int savedWorldX;
+	private int savedWorldY;
+	private int savedScreenX;
+	private int savedScreenY;
+	private byte savedDirection;
 	private Random random = new Random();
 	private static Vector inventory;
 	/**
@@ -199,8 +199,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	private static byte[] skillIds;
 	/**
-	 * Holds equipment ids, indexing equipDetails, equipNames, equipPrices, attackBonuses and
-	 * armorBonus; only the first equipCount entries are in use.
+	 * Holds equipment ids, indexing equipNames, equipmentDescriptions, equipPrices, attackBonuses
+	 * and armorBonus; only the first equipCount entries are in use.
 	 */
 	private static byte[] equipBag;
 	private byte skillCount;
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	/**
 	 * Holds the experience threshold for the next level; see nextLevelExp and levelUp.
 	 */
-	private int goldAmount;
+	private int levelUpExp;
 	private int expAmount;
 	private int shopCount;
 	private Menu gameMenu;
@@ -234,8 +234,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private int promptOffset;
 	private int progressGoal;
 	private int progressTick;
-	private int progressHue;
-	private int fadeTimer;
+	private int popupDuration;
+	private int popupTimer;
 	private boolean popupVisible;
 	/**
 	 * Index of the first dialog line on screen. Two lines are shown from here.
@@ -244,11 +244,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private String pendingScript;
 	private boolean clearBackground;
 	private int targetDir;
-	private int counterDropY;
-	private int counterDropX;
+	private int moveStep;
+	private int moveSteps;
 	private int targetId;
 	private static String[] storyLines;
-	private static String[] attrValues;
+	private static String[] popupLines;
 	private int jumpX;
 	private int jumpY;
 	private int scrollStep;
@@ -268,9 +268,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private Image battleBackground;
 	private Image dialogBoxImage;
 	private Image portraitImage;
-	private String[] menuItems;
+	private String[] questLog;
 	private String[] lines;
-	private int menuCount;
+	private int questIndex;
 	private String[][] detailLines;
 	private String[] listItems;
 	private int detailTop = 0;
@@ -305,12 +305,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static Vector commandQueue;
 	private static Vector entries;
 	private static int uiMode;
-	private static String defaultName;
+	private static String currentScript;
 	/**
-	 * Also serves as the colour key that splitImageFrames makes transparent, so it must be a
-	 * full ARGB value.
+	 * The colour key that splitImageFrames makes transparent, so it must be a full ARGB value.
 	 */
-	private static int lastMenuId;
+	private static int keyColor;
 	private SmsSender smsSender;
 	private SpriteSheet titleAnimation;
 	private SpriteSheet titleOptions;
@@ -348,17 +347,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private int animationY;
 	private Image splashImage;
 	private int splashTicks;
-	private int pauseTimer = 0;
+	private int hideCount = 0;
 	boolean running = true;
 	private byte titleSelection;
 
         private static final byte SCREEN_TOM = 100;
         private static final byte SCREEN_TITLE = 101;
         private static final byte SCREEN_HELP = 102;
-        private static final byte SCREEN_ABOUTS = 103;
+        private static final byte SCREEN_SOUND = 103;
         private static final int MAX_OBJECTS = 20;
         private static final int MAX_EQUIPS = 30;
-        private static final byte    UI_CONSECU = 3;
+        private static final byte    UI_RUN_COMMANDS = 3;
 
 	static {
 		String[] titleLabels = {"\u65b0\u7684\u5386\u7a0b", "\u65e7\u7684\u56de\u5fc6", "\u97f3\u6548\uff1a",
@@ -366,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		gameMenuItems = new String[]{"\u4efb\u52a1", "\u72b6\u6001", "\u7269\u54c1", "\u88c5\u5907", "\u795e\u529b", "\u7cfb\u7edf"};
 		statLabels = new String[]{"\u7ecf\u9a8c\uff1a", "\u846b\u82a6\u7c7d\uff1a", "\u751f\u547d\uff1a", "\u6cd5\u529b\uff1a",
 				"\u6b66\u5668\uff1a", "\u62a4\u5177\uff1a", "\u653b/\u9632\uff1a"};
-		buttonLabels = new String[]{"\u4fdd\u5b58\u8fdb\u5ea6", "\u8bfb\u53d6\u8fdb\u5ea6", "\u97f3\u6548\uff1a",
+		systemMenuLabels = new String[]{"\u4fdd\u5b58\u8fdb\u5ea6", "\u8bfb\u53d6\u8fdb\u5ea6", "\u97f3\u6548\uff1a",
 				"\u8fd4\u56de\u4e3b\u83dc\u5355"};
 		battleMenuLabels = new String[]{"\u6218\u6597", "\u6280\u80fd", "\u7269\u54c1", "\u5546\u5e97", "\u9003\u8dd1"};
 		attackMenuLabels = new String[]{"\u653b\u51fb", "\u6b66\u672f"};
@@ -374,12 +373,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				"\u53cc\u500d\u7ecf\u9a8c\u91d1\u94b1"};
 		optionDescriptions = new String[]{"\u846b\u82a6\u7c7d5000\u9897", "\u76f4\u63a5\u63d0\u53475\u7ea7",
 				"\u53cc\u500d\u7ecf\u9a8c\u91d1\u94b1"};
-		helpLabels = new String[]{"\u91ce\u6c99\u68d8", "\u86c7\u820c\u8349", "\u5c71\u6942\u679c\u8089", "\u82b1\u9732\u6c34",
+		herbNames = new String[]{"\u91ce\u6c99\u68d8", "\u86c7\u820c\u8349", "\u5c71\u6942\u679c\u8089", "\u82b1\u9732\u6c34",
 				"\u7518\u8349\u674f", "\u6de1\u7af9\u53f6", "\u9f9f\u82d3\u818f", "\u8089\u6842", "\u534e\u4f57\u818f",
 				"\u8f66\u524d\u5b50", "\u87e0\u6843\u5e72", "\u8584\u8377\u7eff\u8336", "\u4f5b\u624b",
 				"\u9f99\u80c6\u8349", "\u5343\u5e74\u4eba\u53c2", "\u5929\u5c71\u7075\u829d",
 				"\u5341\u5168\u5927\u8865\u4e38"};
-		// Parallel to helpLabels, herbDescriptions and equipNames2, with 17 entries each. The same
+		// Parallel to herbNames, herbDescriptions and itemDescriptions, with 17 entries each. The same
 		// index must mean the same item in all four arrays, so add or remove entries in every one
 		// of them together.
 		itemPrices = new int[]{30, 25, 50, 45, 100, 80, 180, 150, 260, 230, 400, 380, 600, 550, 700, 800, 1000};
@@ -399,15 +398,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				"\u9b54\u56de\u590d250", "\u8840\u56de\u590d1000", "\u9b54\u56de\u590d400", "\u8840\u56de\u590d1500",
 				"\u9b54\u56de\u590d600", "\u8840\u56de\u590d2500", "\u9b54\u56de\u590d1000", "\u8840\u56de\u590d3000",
 				"\u8840\u56de\u590d4000", "\u8840&\u9b54\u56de\u590d9999"};
-		equipDescriptions = new String[]{"\u662f", "\u5426"};
-		equipDetails = new String[]{"\u624b\u5957", "\u76ae\u624b\u5957", "\u68c9\u5e03\u88f9\u624b", "\u72d0\u76ae\u62f3\u5957",
+		yesNoLabels = new String[]{"\u662f", "\u5426"};
+		equipNames = new String[]{"\u624b\u5957", "\u76ae\u624b\u5957", "\u68c9\u5e03\u88f9\u624b", "\u72d0\u76ae\u62f3\u5957",
 				"\u7af9\u6728\u864e\u6307", "\u82b1\u8c79\u76ae\u62f3\u5957", "\u94dc\u864e\u6307",
 				"\u94c1\u864e\u6307", "\u7384\u94c1\u864e\u6307@\u79d8", "\u9006\u5929\u864e\u6307@\u79d8",
 				"\u5929\u795e\u4e4b\u6012\u00b7\u795e", "\u5e03\u8863", "\u68c9\u670d", "\u5e03\u7532", "\u76ae\u7532",
 				"\u7af9\u7532", "\u6728\u7532", "\u94dc\u94e0", "\u94c1\u94e0", "\u91d1\u9cde\u94e0@\u79d8",
 				"\u9006\u5929\u5957\u88c5@\u79d8", "\u795e\u7236\u4e4b\u7f1a\u00b7\u795e"};
-		// Parallel to equipDetails, equipNames, attackBonuses and armorBonus, with 22 entries
-		// each. Indexes 0 to 10 carry only an attack bonus and 11 to 21 only a defence bonus. For
+		// Parallel to equipNames, equipmentDescriptions, attackBonuses and armorBonus, with 22
+		// entries each. Indexes 0 to 10 carry only an attack bonus and 11 to 21 only a defence bonus. For
 		// example, index 11 costs 100, gives armour 18 and attack 0.
 		equipPrices = new int[]{100, 150, 230, 300, 500, 600, 800, 900, 2000, 2500, 8000, 100, 150, 230, 300, 500, 600, 800, 900,
 				2000, 2500, 8000};
@@ -435,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// The frame loop reads the queue on the activation screens too, before any game starts.
 		commandQueue = new Vector();
 		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		lastMenuId = -1;
+		keyColor = -1;
 		softKeyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
@@ -449,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		iApp.screenWidth = 240;
 		iApp.screenHeight = 320;
 		smsSender = new SmsSender();
-		menuItems = new String[30];
+		questLog = new String[30];
 		frameDelay = 50;
 		if (gameThread == null) {
 			gameThread = new Thread(this);
@@ -534,11 +533,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// Slows the frame delay from the constructor's 50 to 80.
 		frameDelay = 80;
 		gameContext.canvas = this;
-		showDialog("");
+		showMapTitle("");
 		// The menu slots become empty strings rather than null. There are 30 of them, sized in the
 		// constructor.
-		for (int i = 0; i < this.menuItems.length; i++) {
-			this.menuItems[i] = "";
+		for (int i = 0; i < this.questLog.length; i++) {
+			this.questLog[i] = "";
 		}
 		skillsUnlocked = 0;
 		expMultiplier = 1;
@@ -600,15 +599,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // handled in the else branch.
                         if (screenState >= 10 && screenState < 100) {
                                 if (popupVisible) {
-                                        fadeTimer += frameDelay;
-                                        if (fadeTimer >= progressHue) {
+                                        popupTimer += frameDelay;
+                                        if (popupTimer >= popupDuration) {
                                                 popupVisible = false;
                                         }
                                 }
-                                if (uiMode == UI_CONSECU) {
+                                if (uiMode == UI_RUN_COMMANDS) {
                                         // Queued commands run one per frame. When the queue is
                                         // used up it is cleared and uiState moves to 5, so nothing
-                                        // more runs until UI_CONSECU is set again.
+                                        // more runs until UI_RUN_COMMANDS is set again.
                                         if (commandQueue.size() > commandCounter) {
                                                 runCommand((String) commandQueue.elementAt(commandCounter));
                                                 commandCounter++;
@@ -703,7 +702,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 if (progressTick >= progressGoal) { 
                                                 clearBackground = false;
                                                 progressTick = 0;
-                                                uiMode = UI_CONSECU;
+                                                uiMode = UI_RUN_COMMANDS;
                                                 if (!running) {
                                                         running = true;
                                                 }
@@ -757,10 +756,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     break;
                                 case 36:
 
-                                        // Post-increment gives counterDropX - counterDropY + 1
-                                        // frames of movement: from 0 with counterDropX 3 that is 4
+                                        // Post-increment gives moveSteps - moveStep + 1
+                                        // frames of movement: from 0 with moveSteps 3 that is 4
                                         // frames. After that the map and the command queue resume.
-                                        if (counterDropY++ <= counterDropX) {
+                                        if (moveStep++ <= moveSteps) {
                                                 // targetId 0 moves the player; any other id moves
                                                 // that actor only when its path is clear.
                                                 if (targetId == 0) {
@@ -773,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 }
                                                 break;
                                         }
-                                uiMode = UI_CONSECU;
+                                uiMode = UI_RUN_COMMANDS;
                                 screenState = 11;
                                 targetId = -1;
                                 break;
@@ -908,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                         repaint();
                                     break;
-                                case SCREEN_ABOUTS:
+                                case SCREEN_SOUND:
                                         repaint();
                                     break;
                                 case 110:
@@ -920,7 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 splashImage = null;
                                                 System.gc();
                                                 screenState = 11;
-                                                uiMode = UI_CONSECU;
+                                                uiMode = UI_RUN_COMMANDS;
                                         }
                                         splashTicks++;
 
@@ -942,7 +941,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             stateBeforeAnimation = -1;
                                             inputLocked = false;
 
-                                                        uiMode = UI_CONSECU;
+                                                        uiMode = UI_RUN_COMMANDS;
                                         }
                                 repaint();
                                         break;
@@ -1017,8 +1016,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             temImg.getRGB(rgbData, 0, width, 0, 0, width, height);
             for (int k = 0; k < rgbData.length; k++) {
                 // getRGB returns ARGB with alpha 0xFF for this opaque buffer, so the key in
-                // lastMenuId must include the alpha byte to match.
-                if (rgbData[k] == lastMenuId)
+                // keyColor must include the alpha byte to match.
+                if (rgbData[k] == keyColor)
                     rgbData[k] = 0x000000;
             }
             // With processAlpha true, 0x000000 has alpha zero, so keyed pixels become fully
@@ -1068,10 +1067,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         MapView view = new MapView(16, 16);
         this.mapView = view;
         (player = new Actor("/rl.r", 0)).speed = 1;
-        this.goldAmount = player.money << 2;
-        // goldAmount serves as the experience threshold for the next level, so the shifted value
+        this.levelUpExp = player.money << 2;
+        // levelUpExp serves as the experience threshold for the next level, so the shifted value
         // above is replaced by 100, the level 1 threshold.
-        this.goldAmount = 0x64;
+        this.levelUpExp = 0x64;
 
         inventory.removeAllElements();
 
@@ -1082,7 +1081,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         this.menuImages = new Image[5];
 
-        confirmMenu =new Menu(" ",equipDescriptions,55,50,2,1,iApp.screenWidth-110);
+        confirmMenu =new Menu(" ",yesNoLabels,55,50,2,1,iApp.screenWidth-110);
 
         Menu.owner = this;
         buyItemMenu =new Menu(" ", herbDescriptions, 5, 40,5, 1, iApp.screenWidth-18);
@@ -1109,7 +1108,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // game.
         if (!lo) {
             loadScript(coPack, "/start.s");
-            uiMode = UI_CONSECU;
+            uiMode = UI_RUN_COMMANDS;
             this.equippedWeaponIndex = -1;
             this.equippedArmorIndex = -1;
         } else {
@@ -1126,19 +1125,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                         showListMenu("游戏没有任何存档数据！",1000,(byte)0);
                         Menu.current = optionMenu;
-                        uiMode = UI_CONSECU;
+                        uiMode = UI_RUN_COMMANDS;
                         sys.close();
                         return;
                     } 
                         
                         clearCommands();
                         loadedMapName = " ";
-                        showDialog("");
+                        showMapTitle("");
                         repaintNow();
                 } else {
                         clearCommands();
                         loadedMapName = " ";
-                        showDialog("");
+                        showMapTitle("");
                         repaintNow();
                 }
                 
@@ -1157,11 +1156,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 Entry e = (Entry)entries.elementAt(i);
                                 e.value = dis.readInt();
                         } 
-                        // menuItems must have the same length as when saved, since no count is
+                        // questLog must have the same length as when saved, since no count is
                         // stored for it.
-                        for(int i=0;i<menuItems.length;i++)
+                        for(int i=0;i<questLog.length;i++)
                         {
-                                menuItems[i] = dis.readUTF();
+                                questLog[i] = dis.readUTF();
                         }
                         this.bonusUnlock = dis.readInt();
                         this.expMultiplier = dis.readInt();
@@ -1172,7 +1171,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         player.level = dis.readShort();
                         player.money = dis.readInt();
                         player.exp = dis.readInt();
-                        goldAmount = dis.readInt();
+                        levelUpExp = dis.readInt();
                         player.hp = dis.readInt();
                         player.maxHp = dis.readInt();
                         player.mp = dis.readInt();
@@ -1219,13 +1218,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         String content = new String(bytes);
                         // Snapshot of the loaded position and offsets, taken before the queued
                         // commands below can change them.
-                        followX = player.worldX;
-                        followY = player.worldY;
-                        playerLevel = viewX;
-                        playerExp = viewY;
-                        playerAttack = player.x;
-                        playerDefense = player.y;
-                        savedMapMode = player.direction;
+                        savedWorldX = player.worldX;
+                        savedWorldY = player.worldY;
+                        savedViewX = viewX;
+                        savedViewY = viewY;
+                        savedScreenX = player.x;
+                        savedScreenY = player.y;
+                        savedDirection = player.direction;
                         hasSave = true;
             
                         // run() executes these one per frame from index 0: first the "M" command
@@ -1247,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 
             System.gc();
             
-             uiMode = UI_CONSECU;
+             uiMode = UI_RUN_COMMANDS;
         }
     }
     private void saveGame()
@@ -1280,9 +1279,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Entry e=(Entry)entries.elementAt(i);
             dos.writeInt(e.value);
         }
-        for(int i=0;i<menuItems.length;i++)
+        for(int i=0;i<questLog.length;i++)
         {
-            dos.writeUTF(menuItems[i]);
+            dos.writeUTF(questLog[i]);
         }
         dos.writeInt(bonusUnlock);
         dos.writeInt(expMultiplier);
@@ -1294,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         dos.writeShort(player.level);
         dos.writeInt(player.money);
         dos.writeInt(player.exp);
-        dos.writeInt(goldAmount);
+        dos.writeInt(levelUpExp);
         dos.writeInt(player.hp);
         dos.writeInt(player.maxHp);
         dos.writeInt(player.mp);
@@ -1331,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         byte[] text = previousMapName.getBytes();
         dos.writeByte(text.length);
         dos.write(text);
-        text = currentTitle.getBytes();
+        text = mapScript.getBytes();
         dos.writeByte(text.length);
         dos.write(text);
         sys.open(name);
@@ -1383,14 +1382,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Experience needed for the next level: 100 at level 1, a fixed 9999999 from level 99,
-     * otherwise 10% above the current threshold in goldAmount.
+     * otherwise 10% above the current threshold in levelUpExp.
      */
     private int nextLevelExp() {
         if (player.level >= 99)
             return 9999999;
         else if (player.level == 1)
             return 100;
-        return goldAmount * 110 / 100;
+        return levelUpExp * 110 / 100;
     }
 
     private void levelUp() {
@@ -1399,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         player.level++;
         // Called after the increment, so the level 1 branch of nextLevelExp never applies here.
         // The threshold grows 10% per level: 100, 110, 121.
-        goldAmount= nextLevelExp();
+        levelUpExp= nextLevelExp();
         // Growth percent for attack and defense is 132 - level - level/10: 130 at level 2, 110 at
         // level 20, 101 at level 29. From level 30 the formula falls to 100 or below and 103 is
         // used instead.
@@ -1422,7 +1421,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The weapon bonus is removed before scaling and added back after, so only the base part
         // grows: base 50 at level 2 becomes 50 * 130 / 101 = 64.
         player.attack = (player.attack - getWeaponBonus()) * healRate / 101 + getWeaponBonus();
-        player.defense = (player.defense - currentSignValue()) * healRate / 101 + currentSignValue();
+        player.defense = (player.defense - getArmorBonus()) * healRate / 101 + getArmorBonus();
     }
 
     /**
@@ -1448,15 +1447,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         firePressed = false;
         viewY = 0;
         viewX = 0;
-        currentTitle = defaultName;
+        mapScript = currentScript;
         // Old references are released and collected before the new map buffers are allocated,
         // which keeps the old and new maps from being in memory together.
         scriptNames = null;
         mapData = null;
         resetImageCache();
         System.gc();
-        recentCount = 0;
-        itemCount = 0;
+        markedTileCount = 0;
+        lastActorId = 0;
         // The player is appended right after the actor list is cleared, before anything else can
         // be added for the new map.
         actors.addElement(player);
@@ -2013,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     downPressed = false;
                     upPressed = false;
                     firePressed = false;
-                    pauseTimer = 0;
+                    hideCount = 0;
                     screenState = pausedState;
                     return;
                 }
@@ -2266,7 +2265,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         String[] data = new String[equipCount];
         for (int a = 0; a < equipCount; a++)
         {
-            data[a] = equipDetails[equipBag[a]];
+            data[a] = equipNames[equipBag[a]];
         }
         String tit = "没有任何装备";
         if (equipCount > 0)
@@ -2290,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             data = new String[shopCount];
             for (int a = 0; a < shopCount; a++)
             {
-                data[a] = equipDetails[a] + " - " + equipPrices[a] + "颗";
+                data[a] = equipNames[a] + " - " + equipPrices[a] + "颗";
             }
         }
         else
@@ -2299,7 +2298,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int a = 0; a < equipCount; a++)
             {
                 // Integer division rounds the sale price down: a price of 150 sells for 37.
-                data[a] = equipDetails[equipBag[a]] + " - " + equipPrices[equipBag[a]] / 4 + "颗";
+                data[a] = equipNames[equipBag[a]] + " - " + equipPrices[equipBag[a]] / 4 + "颗";
             }
         }
         String tit = null;
@@ -2404,13 +2403,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (findObjectById(activeSlot).active)
         {
             findObjectById(activeSlot).refresh();
-            if (findObjectById(activeSlot).value == player.value)
+            if (findObjectById(activeSlot).lastFacing == player.lastFacing)
             {
-                findObjectById(activeSlot).applyValue(player.value);
+                findObjectById(activeSlot).keepFacing(player.lastFacing);
             }
             else
             {
-                findObjectById(activeSlot).resetValue(player.value);
+                findObjectById(activeSlot).turnTo(player.lastFacing);
             }
         }
         // Returns to the map screen (state 11) in ui mode 5.
@@ -2503,13 +2502,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // armour positions must stay in step with bag removals.
                         if (equippedWeaponIndex != -1)
                         {
-                            weapon = equipDetails[equipBag[equippedWeaponIndex]];
+                            weapon = equipNames[equipBag[equippedWeaponIndex]];
                         }
                         statusMenu.items[4] = statLabels[4] + weapon;
                         String armourStr = "空";
                         if (equippedArmorIndex != -1)
                         {
-                            armourStr = equipDetails[equipBag[equippedArmorIndex]];
+                            armourStr = equipNames[equipBag[equippedArmorIndex]];
                         }
                         statusMenu.items[5] = statLabels[5] + armourStr;
                         statusMenu.items[6] = statLabels[6] + player.attack + "/" + player.defense;
@@ -2518,26 +2517,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
 
                     case 0:
-                        if (menuItems != null)
+                        if (questLog != null)
                         {
                             // Empty strings are skipped in both passes. The first pass sizes the
                             // array and the second fills it, so the two conditions must stay
                             // identical. A null entry would throw here.
                             int len = 0;
-                            for (int c = 0; c < menuItems.length; c++)
+                            for (int c = 0; c < questLog.length; c++)
                             {
-                                if (menuItems[c].compareTo("") != 0)
+                                if (questLog[c].compareTo("") != 0)
                                 {
                                     len++;
                                 }
                             }
                             lines = new String[len];
                             int d = 0;
-                            for (int c = 0; c < menuItems.length; c++)
+                            for (int c = 0; c < questLog.length; c++)
                             {
-                                if (menuItems[c].compareTo("") != 0)
+                                if (questLog[c].compareTo("") != 0)
                                 {
-                                    lines[d] = menuItems[c];
+                                    lines[d] = questLog[c];
                                     d++;
                                 }
                             }
@@ -2582,10 +2581,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
 
                     case 5:
-                        String[] items = new String[buttonLabels.length];
-                        for (int c = 0; c < buttonLabels.length; c++)
+                        String[] items = new String[systemMenuLabels.length];
+                        for (int c = 0; c < systemMenuLabels.length; c++)
                         {
-                            items[c] = buttonLabels[c];
+                            items[c] = systemMenuLabels[c];
                         }
                         optionMenu = new Menu(
                                 null,
@@ -3226,10 +3225,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * A negative signCursor means no sign is selected and yields 0; otherwise the cursor indexes
-     * signIds, whose entry indexes signValues.
+     * Returns 0 when no armour is equipped; otherwise looks up the bonus through the armour's bag
+     * position.
      */
-    private int currentSignValue() {
+    private int getArmorBonus() {
         if (equippedArmorIndex >= 0) {
             return armorBonus[equipBag[equippedArmorIndex]];
         }
@@ -3239,18 +3238,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Rolls the damage dealt by both sides for the coming battle round
     private void rollBattleStats(int mode) {
         if (mode == 1) {
-            this.cursorX = 0;
-            this.cursorY = player.defense * (80 + Math.abs(random.nextInt()) % 20) / 100;
+            this.playerAttackRoll = 0;
+            this.playerDefenseRoll = player.defense * (80 + Math.abs(random.nextInt()) % 20) / 100;
         } else {
-            this.cursorX = player.attack * (80 + Math.abs(random.nextInt()) % 40) / 100;
-            this.cursorY = player.defense * (40 + Math.abs(random.nextInt()) % 20) / 100;
+            this.playerAttackRoll = player.attack * (80 + Math.abs(random.nextInt()) % 40) / 100;
+            this.playerDefenseRoll = player.defense * (40 + Math.abs(random.nextInt()) % 20) / 100;
         }
-        // Despite the field names, monsterDefense holds 80-124% of the monster's attack and
-        // enemyDamage holds 40-59% of its defense.
-        this.monsterDefense = findObjectById(this.activeSlot).attack * (80 + Math.abs(random.nextInt()) % 45) / 100;
-        this.enemyDamage = findObjectById(this.activeSlot).defense * (40 + Math.abs(random.nextInt()) % 20) / 100;
-        this.attackValue = this.cursorX - this.enemyDamage;
-        this.damageToPlayer = this.monsterDefense - this.cursorY;
+        // monsterAttackRoll holds 80-124% of the monster's attack and monsterDefenseRoll 40-59% of
+        // its defense.
+        this.monsterAttackRoll = findObjectById(this.activeSlot).attack * (80 + Math.abs(random.nextInt()) % 45) / 100;
+        this.monsterDefenseRoll = findObjectById(this.activeSlot).defense * (40 + Math.abs(random.nextInt()) % 20) / 100;
+        this.attackValue = this.playerAttackRoll - this.monsterDefenseRoll;
+        this.damageToPlayer = this.monsterAttackRoll - this.playerDefenseRoll;
         // A negative result is replaced by a small value from 0 to 19, so a hit can still land.
         if (this.attackValue < 0) {
             this.attackValue = Math.abs(random.nextInt() % 20);
@@ -4294,14 +4293,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // 检查是否有对应的对话
         int dialogueIndex = findScript(tileIndex);
-        // flashFrame holds the tile index from the previous call, so a tile script runs once on
-        // entering the tile, not on every step spent on it. A tile listed in pendingSlots is also
+        // lastTileIndex holds the tile index from the previous call, so a tile script runs once on
+        // entering the tile, not on every step spent on it. A tile listed in markedTiles is also
         // skipped when the previous step was already on a listed tile.
-        if (dialogueIndex != -1 && flashFrame != tileIndex) {
+        if (dialogueIndex != -1 && lastTileIndex != tileIndex) {
             boolean shouldTriggerDialogue = true;
 
             // 判断是否需要触发对话
-            if (containsRecentId(tileIndex) && hasPendingAction) {
+            if (isMarkedTile(tileIndex) && onMarkedTile) {
                 shouldTriggerDialogue = false;
             }
 
@@ -4312,14 +4311,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // 更新最近触发的对话信息
-        if (containsRecentId(tileIndex)) {
+        if (isMarkedTile(tileIndex)) {
             // This is set after the trigger check on purpose, so the check above sees the previous
             // step's value.
-            hasPendingAction = true;
+            onMarkedTile = true;
         } else {
-            hasPendingAction = false;
+            onMarkedTile = false;
         }
-        flashFrame = tileIndex;
+        lastTileIndex = tileIndex;
 
         // 路径畅通时直接移动
         if (isPathClear(player)) {
@@ -4582,7 +4581,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // Item 2 of the main menu is the sound toggle. isSound 0 means off.
         if (optionMenu != null) {
-            optionMenu.items[2] = new StringBuffer().append(buttonLabels[2]).append(soundLabel).toString(); // 更新标签
+            optionMenu.items[2] = new StringBuffer().append(systemMenuLabels[2]).append(soundLabel).toString(); // 更新标签
         }
     }
 
@@ -4666,7 +4665,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private boolean isWalkable(final int tileIndex) {
         // Each tile owns two bytes of mapData starting at offset 4, so tile 10 reads bytes 24 and
-        // 25. A tile is blocked if its first byte is 0, or if any of the first fadeLevel bytes (2
+        // 25. A tile is blocked if its first byte is 0, or if any of the first layerCount bytes (2
         // by default) is negative. An index past either end of the array throws, and the catch
         // treats that tile as walkable.
         try {
@@ -4676,7 +4675,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             // 检查地图块的其他属性
-            for (int i = 0; i < fadeLevel; i++) {
+            for (int i = 0; i < layerCount; i++) {
                 if (mapData[(tileIndex << 1) + i + 4] < 0) {
                     return false; // 如果地图块的数据小于 0，则不可行走
                 }
@@ -4892,42 +4891,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * 显示文本列表菜单。
      * 
      * @param text 要显示的文本。
-     * @param gold 保存到 goldBar 的数值。
-     * @param option 菜单样式。
+     * @param duration 显示的毫秒数。
+     * @param style 菜单样式。
      */
-    private void showListMenu(final String text, final int gold, final byte option) {
-        fadeTimer = 0;
-        progressHue = gold;
+    private void showListMenu(final String text, final int duration, final byte style) {
+        popupTimer = 0;
+        popupDuration = duration;
 
         // 将文本分割为多行
-        attrValues = wrapText(text, iApp.screenWidth - 40);
+        popupLines = wrapText(text, iApp.screenWidth - 40);
         // 创建配置好的菜单
-        popupMenu = createMenu(attrValues);
-        popupMenu.style = option;
+        popupMenu = createMenu(popupLines);
+        popupMenu.style = style;
         popupVisible = true;
     }
 
     /**
-     * 进入网格选择界面。
+     * 让 targetId 的角色按格移动。
      * 
-     * @param selectedX 初始选择的方向值。
-     * @param gridSize 网格的大小。
+     * @param direction 移动方向（1 到 4）。
+     * @param tiles 移动的格数。
      */
-    private void movePlayer(final int selectedX, final int gridSize) {
-        targetDir = selectedX;
-        counterDropY = 0;
-        // A speed of 0 would throw in the division below. With tileWidth 16, speed 4 and gridSize
-        // 2, gridW is 2*4 - 1 = 7.
+    private void moveActor(final int direction, final int tiles) {
+        targetDir = direction;
+        moveStep = 0;
+        // A speed of 0 would throw in the division below. With tileWidth 16, speed 4 and tiles 2,
+        // moveSteps is 2*4 - 1 = 7.
         int speed = findObjectById(targetId).speed;
 
         // 调整当前角色的方向
         if (targetId != 0) {
             // The player's own facing is left unchanged, and only other actors are turned.
-            findObjectById(targetId).direction = (byte) selectedX;
+            findObjectById(targetId).direction = (byte) direction;
         }
 
         // 计算网格的宽度
-        counterDropX = gridSize * (tileWidth / speed) - 1;
+        moveSteps = tiles * (tileWidth / speed) - 1;
 
         // 设置屏幕状态
         screenState = 36;
@@ -4940,21 +4939,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * 检查给定的ID是否存在于最近添加的ID列表中。
+     * 检查给定的地图块是否在 'R' 命令标记的列表中。
      * 
-     * @param id 要检查的ID。
-     * @return 如果ID存在于最近添加的ID列表中，则返回true，否则返回false。
+     * @param tileIndex 要检查的地图块索引。
+     * @return 如果地图块在列表中，则返回true，否则返回false。
      */
-    private boolean containsRecentId(final int id) {
-        // 检查给定的ID是否存在于最近添加的ID列表中
-        for (int i = 0; i < recentCount; i++) {
-            // Only the first recentCount entries of pendingSlots are in use.
-            if (id == pendingSlots[i]) {
+    private boolean isMarkedTile(final int tileIndex) {
+        // 检查给定的地图块是否在标记列表中
+        for (int i = 0; i < markedTileCount; i++) {
+            // Only the first markedTileCount entries of markedTiles are in use.
+            if (tileIndex == markedTiles[i]) {
                 return true;
             }
         }
 
-        // 没有找到匹配的ID，返回false
+        // 没有找到匹配的地图块，返回false
         return false;
     }
 
@@ -5021,13 +5020,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                              final int y) { 
 
         // 更新游戏状态
-        itemCount++;
-        // Ids come from the pre-incremented itemCount, so spawned actors start at 1. The player is
+        lastActorId++;
+        // Ids come from the pre-incremented lastActorId, so spawned actors start at 1. The player is
         // recognised by id 0 in isPathClear.
         uiMode = 4;
 
         // 创建新的游戏对象
-        Actor object = new Actor(objectId, itemCount);
+        Actor object = new Actor(objectId, lastActorId);
         object.setDirection(direction);
 
         // 将瓦片坐标转换为像素坐标，并检查是否与玩家重叠
@@ -5035,14 +5034,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         object.worldY = y * tileHeight;
         // The overlap test uses the saved follow position plus the player's box offsets, not the
         // player's current spot.
-        if (hasSave && (object.containsPoint(followX + player.boxX, 
-                                              followY + player.boxY)
-            || object.containsPoint(followX + player.boxX, 
-                                    followY + player.boxY + player.boxH)
-            || object.containsPoint(followX + player.boxX + player.boxW, 
-                                     followY + player.boxY + player.boxH) 
-            || object.containsPoint(followX + player.boxX + player.boxW, 
-                                     followY + player.boxY))) {
+        if (hasSave && (object.containsPoint(savedWorldX + player.boxX, 
+                                              savedWorldY + player.boxY)
+            || object.containsPoint(savedWorldX + player.boxX, 
+                                    savedWorldY + player.boxY + player.boxH)
+            || object.containsPoint(savedWorldX + player.boxX + player.boxW, 
+                                     savedWorldY + player.boxY + player.boxH) 
+            || object.containsPoint(savedWorldX + player.boxX + player.boxW, 
+                                     savedWorldY + player.boxY))) {
 
             // isPathClear probes from the direction set above and may change activeSlot,
             // cursorTile and blocked.
@@ -5163,7 +5162,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // 显示得到装备消息
         if (message) {
             showMessage("\u5f97\u5230\u88c5\u5907\uff1a\n  "
-                + equipDetails[equipmentSlot],
+                + equipNames[equipmentSlot],
                 1000);
         } else {
             // Without a message, the equipment shop reopens.
@@ -5205,7 +5204,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if (message) {
             // 显示得到物品消息
-            showMessage("\u5f97\u5230\uff1a" + helpLabels[itemId], 800);
+            showMessage("\u5f97\u5230\uff1a" + herbNames[itemId], 800);
             return;
         }
         // 返回购买界面
@@ -5234,7 +5233,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (itemIdAt(i) == itemId) {
                 inventory.removeElementAt(i);
                 if (message) {
-                    showMessage("\u5931\u53bb\uff1a" + helpLabels[itemId], 800);
+                    showMessage("\u5931\u53bb\uff1a" + herbNames[itemId], 800);
                 }
                 return;
             }
@@ -5242,12 +5241,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * 显示一段对话文本。
+     * 显示地图标题，并进入过场画面（状态 13）。
      * 
-     * @param message 要显示的文本。
+     * @param title 要显示的标题。
      */
-    private void showDialog(final String message) {
-        titleText = message;
+    private void showMapTitle(final String title) {
+        titleText = title;
 
         frameCount = 0;
 
@@ -5293,7 +5292,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // 记录名称并加载文本
-        defaultName = fileName;
+        currentScript = fileName;
         // The trailing '\r' makes sure the last line is added to the queue even when the text has
         // no final line break.
         String text = new StringBuffer().append(loader.getText(fileName)).append('\r').toString();
@@ -5344,9 +5343,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int x = this.intArg(command, 1);
                 int y = this.intArg(command, 2);
                 // Stores a cell number built from y+1 and mapRows. Example: x=3, y=2, mapRows=20
-                // gives 63. pendingSlots holds 10 entries, so recentCount must stay below 10.
-                this.pendingSlots[this.recentCount] = (y + 1) * mapRows + x;
-                this.recentCount++;
+                // gives 63. markedTiles holds 10 entries, so markedTileCount must stay below 10.
+                this.markedTiles[this.markedTileCount] = (y + 1) * mapRows + x;
+                this.markedTileCount++;
             }
             case 'S' -> {
                 int x = this.intArg(command, 1);
@@ -5500,12 +5499,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.shopMenu = new Menu(null, itemTradeLabels, 65, 70, 2, 1, 100);
                     screenState = 20;
                 } else if (mode == 2) {
-                    // Only values from 1 to equipDetails.length are kept; anything else offers the
+                    // Only values from 1 to equipNames.length are kept; anything else offers the
                     // full list.
-                    if (value > 0 && value <= equipDetails.length) {
+                    if (value > 0 && value <= equipNames.length) {
                         this.shopCount = value;
                     } else {
-                        this.shopCount = equipDetails.length;
+                        this.shopCount = equipNames.length;
                     }
                     this.equipShopMenu = new Menu(null, equipTradeLabels, 65, 70, 2, 1, 100);
                     screenState = 33;
@@ -5515,17 +5514,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.loadTicks = 0;
                 if (this.hasSave) {
                     this.hasSave = false;
-                    // Restores the snapshot held in these fields: playerLevel and playerExp hold
-                    // the map offsets, followX and followY hold the pixel position, playerAttack
-                    // and playerDefense hold the tile. hasSave is cleared, so the restore happens
+                    // Restores the snapshot loadGame took: the map offsets, the map position, the
+                    // screen position and the facing. hasSave is cleared, so the restore happens
                     // only once.
-                    this.viewX = this.playerLevel;
-                    this.viewY = this.playerExp;
-                    player.worldX = this.followX;
-                    player.worldY = this.followY;
-                    player.x = this.playerAttack;
-                    player.y = this.playerDefense;
-                    player.direction = this.savedMapMode;
+                    this.viewX = this.savedViewX;
+                    this.viewY = this.savedViewY;
+                    player.worldX = this.savedWorldX;
+                    player.worldY = this.savedWorldY;
+                    player.x = this.savedScreenX;
+                    player.y = this.savedScreenY;
+                    player.direction = this.savedDirection;
                     this.mapView.render(this.groundLayer, this.viewX, this.viewY);
                 }
                 this.popupVisible = false;
@@ -5632,12 +5630,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case '_' -> {
                 String text = GameCanvas.stringArg(command, 1);
-                this.menuCount = this.intArg(command, 2);
+                this.questIndex = this.intArg(command, 2);
                 if (text.compareTo("null") == 0) {
                     // The literal text "null" stores an empty menu entry.
-                    this.menuItems[this.menuCount] = "";
+                    this.questLog[this.questIndex] = "";
                 } else {
-                    this.menuItems[this.menuCount] = text;
+                    this.questLog[this.questIndex] = text;
                 }
             }
             case '\\' -> {
@@ -5673,7 +5671,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 'O' -> this.removeSkill((byte)this.intArg(command, 1), this.boolArg(command, 2));
             case 'B' -> {
                 this.targetId = this.intArg(command, 1);
-                this.movePlayer(GameCanvas.parseDirection(GameCanvas.stringArg(command, 2).toLowerCase()), this.intArg(command, 3));
+                this.moveActor(GameCanvas.parseDirection(GameCanvas.stringArg(command, 2).toLowerCase()), this.intArg(command, 3));
             }
             case 'F' -> {
                 this.targetId = 0;
@@ -5682,7 +5680,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Uses the opposite of the parsed direction: down(1) becomes 3, up(3) becomes 1,
                 // left(2) becomes 4, right(4) becomes 2. Any other value falls back to 1.
                 mode = direction == 1 ? 3 : (direction == 3 ? 1 : (direction == 2 ? 4 : (direction == 4 ? 2 : 1)));
-                this.movePlayer(mode, this.intArg(command, 2));
+                this.moveActor(mode, this.intArg(command, 2));
             }
             case 'd' -> this.findObjectById(this.intArg(command, 1)).setAction(this.intArg(command, 2));
             case 'e' -> this.findObjectById(this.intArg(command, 1)).setAnimation(this.intArg(command, 2), 200);
@@ -5890,7 +5888,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                 }
             }
-            case 'H' -> this.showDialog(GameCanvas.stringArg(command, 1));
+            case 'H' -> this.showMapTitle(GameCanvas.stringArg(command, 1));
             default -> {}
         }
         return true;
@@ -6102,7 +6100,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     if(this.running) {
         // Only the first hide saves screenState into mode, so a repeated hide cannot overwrite it
         // with 38.
-        if(++this.pauseTimer == 1) {
+        if(++this.hideCount == 1) {
             pausedState = screenState;
       }
 

@@ -30,7 +30,7 @@ public class BattleOutcomeTest {
 				Game.player().hp = Game.player().maxHp;
 			}
 			int hp = Game.player().hp;
-			Game.set("attrValues", null);
+			Game.set("popupLines", null);
 			Game.command(1);
 			Game.waitFor("the flee outcome", () -> {
 				field[0] = Game.state();
@@ -39,7 +39,7 @@ public class BattleOutcomeTest {
 			});
 			if (field[0] == 19) {
 				failures++;
-				assertEquals("撤退失败！", ((String[]) Game.get("attrValues"))[0]);
+				assertEquals("撤退失败！", ((String[]) Game.get("popupLines"))[0]);
 				assertEquals("the monster's turn", hp - ((Number) Game.get("damageToPlayer")).intValue(), Game.player().hp);
 			} else {
 				assertEquals(hp, Game.player().hp);
@@ -80,7 +80,7 @@ public class BattleOutcomeTest {
 		Game.pageToField();
 		assertTrue("win1.s splash " + Game.states, Game.states.contains(Byte.valueOf((byte) 110)));
 		assertNull("win1.s removed it", Game.actor("小妖"));
-		assertEquals("小妖已除，回村向老人复命", ((String[]) Game.get("menuItems"))[1]);
+		assertEquals("小妖已除，回村向老人复命", ((String[]) Game.get("questLog"))[1]);
 		assertNull(Game.get("pendingScript"));
 	}
 
@@ -91,11 +91,11 @@ public class BattleOutcomeTest {
 		assertNull(Game.get("pendingScript"));
 		Game.player().hp = 9999;
 		for (int attempt = 0; attempt < 6; attempt++) {
-			Game.set("attrValues", null);
+			Game.set("popupLines", null);
 			Game.command(1);
 			Game.waitFor("the flee outcome", () -> Game.state() == 11 || Game.wheelReady());
 			assertEquals("大妖 does not let the player flee", 19, Game.state());
-			assertEquals("撤退失败！", ((String[]) Game.get("attrValues"))[0]);
+			assertEquals("撤退失败！", ((String[]) Game.get("popupLines"))[0]);
 		}
 		Game.player().hp = 1;
 		Game.states.clear();

@@ -153,7 +153,7 @@ public class BattleTest {
 		Game.player().mp = 9;
 		Game.key(-5);
 		assertEquals(19, Game.state());
-		assertEquals("法力不足！", ((String[]) Game.get("attrValues"))[0]);
+		assertEquals("法力不足！", ((String[]) Game.get("popupLines"))[0]);
 		assertEquals(9, Game.player().mp);
 
 		Game.player().mp = 40;
@@ -206,7 +206,7 @@ public class BattleTest {
 		Game.pageToField();
 		assertNull(Game.actor("小妖"));
 		assertFalse("win1.s did not run", Game.states.contains(Byte.valueOf((byte) 110)));
-		assertEquals("老人托你去村北除掉小妖", ((String[]) Game.get("menuItems"))[1]);
+		assertEquals("老人托你去村北除掉小妖", ((String[]) Game.get("questLog"))[1]);
 	}
 
 	static Vector inventory() {

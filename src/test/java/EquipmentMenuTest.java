@@ -42,7 +42,7 @@ public class EquipmentMenuTest {
 		Game.key(-5);
 		assertEquals("the gloves in use are refused", 30, Game.state());
 		assertTrue((Boolean) Game.get("popupVisible"));
-		assertEquals("\u6b64\u88c5\u5907\u6b63\u5728\u4f7f\u7528\u4e2d\uff01", ((String[]) Game.get("attrValues"))[0].trim());
+		assertEquals("\u6b64\u88c5\u5907\u6b63\u5728\u4f7f\u7528\u4e2d\uff01", ((String[]) Game.get("popupLines"))[0].trim());
 		Game.key(-2);
 		assertEquals("\u653b\u51fb\u529b+30", equipment.title);
 		Game.key(-5);

@@ -24,7 +24,7 @@ public class FieldTest {
 	}
 
 	static String[] quests() {
-		return (String[]) Game.get("menuItems");
+		return (String[]) Game.get("questLog");
 	}
 
 	static boolean saved() {

@@ -95,7 +95,7 @@ public class Map2Test {
 		Game.waitFor("the splash and back", () -> Game.statesSince(from).contains((byte) 110)
 				&& Game.state() == 11 && Game.uiMode() == 5);
 		assertEquals("'W' waits (14), 'j' splashes (110)", Arrays.asList((byte) 14, (byte) 11, (byte) 110, (byte) 11), Game.statesSince(from));
-		assertEquals("小妖已除，回村向老人复命", ((String[]) Game.get("menuItems"))[1]);
+		assertEquals("小妖已除，回村向老人复命", ((String[]) Game.get("questLog"))[1]);
 		assertEquals(Integer.valueOf(1), Game.entry("b1"));
 		assertNull("'g小妖' removes it", Game.actor("小妖"));
 		assertFalse((Boolean) Game.get("inputLocked"));

@@ -22,6 +22,6 @@ public class PauseTest {
 		assertEquals(38, Game.state());
 		Game.key(-7);
 		assertEquals(101, Game.state());
-		assertEquals(0, Game.get("pauseTimer"));
+		assertEquals(0, Game.get("hideCount"));
 	}
 }

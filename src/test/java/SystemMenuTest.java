@@ -60,7 +60,7 @@ public class SystemMenuTest {
 				+ " exp " + p.exp + " seeds " + p.money + " hp " + p.hp + "/" + p.maxHp + " mp " + p.mp + "/" + p.maxMp
 				+ " attack " + p.attack + " defence " + p.defense + " items " + Game.get("inventory") + " skills "
 				+ Game.get("skillCount") + " equipment " + Game.get("equipCount") + " quests "
-				+ Arrays.toString((String[]) Game.get("menuItems")) + " variables");
+				+ Arrays.toString((String[]) Game.get("questLog")) + " variables");
 		for (Object entry : (Vector) Game.get("entries")) {
 			if (((Entry) entry).value != 0) {
 				text.append(" " + ((Entry) entry).name + "=" + ((Entry) entry).value);
