@@ -554,7 +554,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		commandQueue = new Vector();
 
 		// The position of each name is its index in entries, and lookups go by name through
-		// findEntryIndex. "bx33" must stay in this list because heroItem is fetched by that name
+		// findEntryIndex. "bx33" must stay in this list because saveEntry is fetched by that name
 		// below.
 		String[] entryNames = { "gs", "s", "h", "sp", "way", "kz", "as", "by",
 				"bc", "pn", "b0", "b1", "b2", "b3", "b4", "b5", "b6", "b7",
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		System.gc();
 
 		int kongId = findEntryIndex("bx33");
-		// heroItem holds this table's "bx33" entry. A later initGame builds a new table, so this
+		// saveEntry holds this table's "bx33" entry. A later initGame builds a new table, so this
 		// reference must be fetched again after each rebuild.
 		saveEntry = (Entry) entries.elementAt(kongId);
 		screenState = -1;
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 if (uiMode == UI_RUN_COMMANDS) {
                                         // Queued commands run one per frame. When the queue is
-                                        // used up it is cleared and uiState moves to 5, so nothing
+                                        // used up it is cleared and uiMode moves to 5, so nothing
                                         // more runs until UI_RUN_COMMANDS is set again.
                                         if (commandQueue.size() > commandCounter) {
                                                 runCommand((String) commandQueue.elementAt(commandCounter));
@@ -653,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 // Idle actors turn towards a nearby player.
                                                 if (obj.idleTicks > 10) {
                                                         // Distance is measured in whole tiles, so
-                                                        // mapTileCols and mapTileRows must be non-zero.
+                                                        // tileWidth and tileHeight must be non-zero.
                                                         dx = Math.abs(obj.worldX - player.worldX) / tileWidth;
                                                         dy = Math.abs(obj.worldY - player.worldY) / tileHeight;
                                                         nextDir = obj.direction;
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                         break;
                                 case 12:
-                                        // Post-increment cycles hpBar through 0..4, five frames
+                                        // Post-increment cycles promptOffset through 0..4, five frames
                                         // per cycle.
                                         if (promptOffset++ > 3) {
                                                 promptOffset = 0;
@@ -706,8 +706,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 if (!running) {
                                                         running = true;
                                                 }
-                                                // nextScene 2 starts a new game and becomes 3, but
-                                                // the else-if chain leaves the scene-3 dispatch for
+                                                // purchaseStatus 2 starts a new game and becomes 3,
+                                                // but the else-if chain leaves the status-3 dispatch for
                                                 // a later completion.
                                                 if (purchaseStatus == 2) {
                                                         hasSave = false;
@@ -879,8 +879,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     break;
                                 case SCREEN_TITLE:
                                         if (titleAnimation != null) {
-                                                // animA plays once in state 0 and then switches to
-                                                // state 1; animB advances only after that.
+                                                // titleAnimation plays once in state 0 and then
+                                                // switches to state 1; titleOptions advances only
+                                                // after that.
                                                 if (titleAnimation.getState() == 0 && titleAnimation.getFrame() >= titleAnimation.getFrameCount() - 1) {
                                                         titleAnimation.setState(1);
                                                         
@@ -912,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     break;
                                 case 110:
                                         // The check comes before the increment, so starting from
-                                        // effectTime 0 the map resumes on the 52nd frame.
+                                        // splashTicks 0 the map resumes on the 52nd frame.
                                         if (splashTicks > 50) {
                                                 inputLocked = false;
                                                 this.splashTicks = 0;
@@ -1197,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         
                         // skillCount and equipCount come from the save unchecked. Values above 20
-                        // and 30 run past the end of monsterIndexes and equipBag.
+                        // and 30 run past the end of skillIds and equipBag.
                         for (int i = 0; i < skillCount; i++) {
                                 skillIds[i] = dis.readByte();
                         }
@@ -1575,7 +1576,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 20:
                     case 53:
                         // Acts only when the player is idle and the map is fully ready. Setting
-                        // loadStatus to 3 after a script starts blocks further fire presses until
+                        // uiMode to 3 after a script starts blocks further fire presses until
                         // it returns to 5.
                         if (!isPathClear(player) && uiMode == 5) {
                             if (!blocked) {
@@ -1589,7 +1590,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             }
                             int script;
-                            // The tile index must lie in 0..mapWidth*mapHeight-1 before the table
+                            // The tile index must lie in 0..mapCols*mapRows-1 before the table
                             // is searched.
                             if (facedTileIndex >= 0 && facedTileIndex < mapCols * mapRows && (script = findScript(facedTileIndex)) > -1) {
                                 // Stored names carry no leading slash; one is added here to form
@@ -1804,13 +1805,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 24:
             case 25:
                 itemMenu.handleKey(keyCode);
-                // getSelected can be negative on an empty list, and the description lookup is
-                // skipped then. Rows map to item types through itemTypeAt.
+                // getSelectedIndex can be negative on an empty list, and the description lookup is
+                // skipped then. Rows map to item ids through itemIdAt.
                 if (itemMenu.getSelectedIndex() >= 0) {
                     itemMenu.title = itemDescriptions[itemIdAt(itemMenu.getSelectedIndex())];
                 }
                 if (keyCode == -7 || keyCode == 21) {
-                    // previousState 19 means this menu was opened from battle, so backing out
+                    // returnState 19 means this menu was opened from battle, so backing out
                     // returns there and forces a battle redraw.
                     if (returnState == 19) {
                         Menu.current = battleMenu;
@@ -1953,14 +1954,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 34:
                 buyEquipMenu.handleKey(keyCode);
                 // Buy rows map directly to equipment ids, whereas the owned-equipment list goes
-                // through equipmentIds.
+                // through equipBag.
                 buyEquipMenu.title = equipmentDescriptions[buyEquipMenu.getSelectedIndex()];
                 if (keyCode == -7 || keyCode == 21) {
                     Menu.current = equipShopMenu;
                     screenState = 33;
                     buyEquipMenu = null;
                 }
-                // Cancel codes are not fire codes, so this branch never runs after equipBuyMenu
+                // Cancel codes are not fire codes, so this branch never runs after buyEquipMenu
                 // was set to null above.
                 if (isFireKey(keyCode)) {
                     purchaseReturnState = 34;
@@ -2277,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * State 1 lists the first dropAmount catalogue entries at full price for buying. State 2 lists
+     * State 1 lists the first shopCount catalogue entries at full price for buying. State 2 lists
      * owned equipment at a quarter of its price for selling. Callers overwrite the title after
      * building.
      */
@@ -2447,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
                 case 2:
-                    // difficulty 2 marks the bonus as already active, so it is not sold twice.
+                    // expMultiplier 2 marks the bonus as already active, so it is not sold twice.
                     if (expMultiplier == 2)
                     {
                         showMessage("您已经开启了双倍经验+葫芦籽", 1500);
@@ -2479,7 +2480,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 2:
                         itemMenu = buildInventoryMenu(0);
                         Menu.current = itemMenu;
-                        // menuIndex records where the item list was opened from, so the use-item
+                        // returnState records where the item list was opened from, so the use-item
                         // confirmation returns to the right screen (24 here, 25 from battle).
                         returnState = 24;
                         screenState = 24;
@@ -2551,7 +2552,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             for (int c = 0; c < lines.length; c++)
                             {
                                 // Wraps each line to the screen width minus 35 pixels.
-                                // dialogOptions is the flattened list of all wrapped pieces, in
+                                // listItems is the flattened list of all wrapped pieces, in
                                 // order.
                                 detailLines[c] = wrapText(lines[c], iApp.screenWidth - 35);
                                 totalLines += detailLines[c].length;
@@ -2724,7 +2725,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             case 2:
                                 // The battle shop lists the whole item catalogue, so a row index
-                                // is an item id. equipNames2, herbDescriptions and itemPrices are
+                                // is an item id. itemDescriptions, herbDescriptions and itemPrices are
                                 // parallel arrays by item id.
                                 this.battleShopMenu = new Menu(null, herbDescriptions, 5, 50, 5, 1, iApp.screenWidth - 18);
                                 this.battleShopMenu.title = itemDescriptions[this.battleShopMenu.getSelectedIndex()];
@@ -2852,7 +2853,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         {
                                             // Every paid purchase stops the running flag before
                                             // the message file matching the choice is handed to
-                                            // splitTextLines.
+                                            // loadScript.
                                             running = false;
                                             ResourcePack cp = coPack;
                                             int no = buyBookMenu.getSelectedIndex();
@@ -3264,7 +3265,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         repaintNow();
 
         currentPhase = phase;
-        // Special mode keeps animFrame running across the phases it chains through.
+        // A running skill (skillActive) keeps actionTime running across the phases it chains
+        // through.
         if (!skillActive) {
             actionTime = 0;
         }
@@ -3290,7 +3292,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (phase == 57) {
             battleMenu.active = false;
         } else if (phase == 58) {
-            // The image must be loaded before phase 52 starts drawing in special mode.
+            // The image must be loaded before phase 52 starts drawing the skill.
             skillFlashImage = coPack.getImage("/rf.i");
             skillActive = true;
             enterPhase(52);
@@ -3322,7 +3324,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 52:
                 this.playerAttackShown = false;
-                // In special mode, phase 53 is reached through the exit of phase 58 instead.
+                // While a skill runs, phase 53 is reached through the exit of phase 58 instead.
                 if (!skillActive) {
                     enterPhase(53);
                     break;
@@ -3330,7 +3332,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 53:
                 this.monsterHitShown = false;
-                // Action 0 heals the player by playerDamage, capped at maxHp, and leaves the
+                // Effect 0 heals the player by attackValue, capped at maxHp, and leaves the
                 // monster's hp unchanged; the kill check below still runs.
                 if (this.skillEffectId == 0) {
                     player.hp += this.attackValue;
@@ -3355,7 +3357,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 enterPhase(55);
                 break;
             case 55:
-                // Each monster turn drains a tenth of its maxEnergy, floored at 0.
+                // Each monster turn drains a tenth of its maxMp, floored at 0.
                 findObjectById(this.activeSlot).mp -= findObjectById(this.activeSlot).maxMp / 10;
                 if (findObjectById(this.activeSlot).mp < 0) {
                     findObjectById(this.activeSlot).mp = 0;
@@ -3420,7 +3422,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     commandCounter = 0;
                     // Inserted at the head so this battle summary is shown first, with
-                    // messageScroll reset to 0.
+                    // commandCounter reset to 0.
                     commandQueue.insertElementAt(new StringBuffer().append("4"
                     ).append(content).toString(), 0);
                     screenState = 11;
@@ -3449,8 +3451,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void handleKeyPress() {
-        // Movement is handled only in subState 5. Only one direction is applied per call, in the
-        // order left, up, down, right.
+        // Movement is handled only in uiMode 5. Only one direction is applied per call, in the
+        // order down, up, right, left.
         if (uiMode != 5) {
             return;
         }
@@ -3509,7 +3511,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
          case 20:
             graphics.setColor(0);
-            // The clip width is wipeFactor times the screen width, so 0 draws nothing and 1 covers
+            // The clip width is loadTicks times the screen width, so 0 draws nothing and 1 covers
             // the screen. This clip stays in force into the map switch below. Its black fill runs
             // before the clip is reset, so that fill is limited to the wipe width too.
             graphics.setClip(0, 0, this.loadTicks * iApp.screenWidth, iApp.screenHeight);
@@ -3665,7 +3667,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      // nonzero before any nonzero tile is drawn; with 0 the division throws and
                      // the outer catch drops the rest of the overlay.
                      if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && this.overlayLayer[column][row] != 0) {
-                        // Screen positions step by 16 pixels. currLeft and currTop only size the
+                        // Screen positions step by 16 pixels. tileWidth and tileHeight only size the
                         // source region.
                         graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, 20);
                      }
@@ -3932,7 +3934,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                }
 
                // On the first tick of a shown attack the enemy switches to action 3, except when
-               // attackResult is 0.
+               // skillEffectId is 0.
                if (actionTime == 1 && this.skillEffectId != 0) {
                   this.findObjectById(this.activeSlot).setAction(3);
                }
@@ -4016,7 +4018,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                }
 
                // Post-increment: the comparison sees the old tick. With duration 10, action 58
-               // fires on the frame where battleTick was 11. battleTick is static and also times
+               // fires on the frame where actionTime was 11. actionTime is static and also times
                // the floating numbers and enemy retreat above.
                if (actionTime++ > this.currentSkill.duration) {
                   this.exitPhase(58);
@@ -4185,8 +4187,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                this.titleAnimation.draw(graphics, iApp.screenWidth / 2, iApp.screenHeight / 2);
             }
 
-            // The overlay appears once the animation leaves frame 0. logoAnimation must exist
-            // whenever logoOverlay does.
+            // The overlay appears once the animation leaves frame 0. titleAnimation must exist
+            // whenever titleOptions does.
             if (this.titleOptions != null && this.titleAnimation.getFrame() != 0) {
                this.titleOptions.draw(graphics, iApp.screenWidth / 2, iApp.screenHeight / 2);
             }
@@ -4198,7 +4200,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // screenWidth - 35, and later overlays in this frame are shifted as well.
             graphics.translate(30, 0);
             this.helpMenu.paint(graphics);
-            // The about menu advances on every repaint.
+            // The help menu advances on every repaint.
             this.helpMenu.update();
             graphics.setColor(255, 255, 255);
             drawOutlinedString(graphics, "返回", iApp.screenWidth - 65, iApp.screenHeight - softKeyFont.getHeight(), 0, 16777215);
@@ -4232,7 +4234,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
 
       if (this.flashImage != null) {
-         // The flash shows for flashDuration frames and holds moving true meanwhile. With a
+         // The flash shows for flashDuration frames and holds inputLocked true meanwhile. With a
          // duration of 3 it draws on three frames and is cleared on the fourth.
          if (this.flashTicks < this.flashDuration) {
             this.inputLocked = true;
@@ -4245,7 +4247,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
 
       // Because state must equal 11, the other state tests always pass. The labels show only when
-      // state is 11, softKeyMode is 5 and previousState is not 24.
+      // state is 11, uiMode is 5 and detailReturnState is not 24.
       if (this.detailReturnState != 24 && (screenState != 24 || this.returnState != 19) && screenState != 19 && screenState != 12 && screenState != 14 && screenState != 100 && uiMode == 5 && screenState == 11) {
          graphics.setFont(softKeyFont);
          graphics.setColor(0);
@@ -4459,7 +4461,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // 检查碰撞框各点是否可行走
         facedTileIndex = toTileIndex(cursorX + (cursor.boxW / 2), cursorY);
         // Nine points of the shifted box are tested: top, bottom, left and right midpoints, the
-        // four corners, then the centre. On return, cursorTile holds the first blocked tile, or
+        // four corners, then the centre. On return, facedTileIndex holds the first blocked tile, or
         // the centre tile when all nine pass. blocked is set only by a tile and never by another
         // actor.
         if (!isWalkable(facedTileIndex)) {
@@ -4531,7 +4533,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 // An NPC starts its own script only when it runs into the actor at index 0.
-                // Walking is allowed only in uiMode 5 with no charMenu open.
+                // Walking is allowed only in uiMode 5 with no battleMenu open.
                 if (isClear == false) {
                     // 可交互的角色碰到主角时触发对话
                     if (!cursor.equals(player) && i == 0
@@ -4579,7 +4581,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (soundOn == 0) {
             soundLabel = "\u5173"; // "关" 表示音效关闭
         }
-        // Item 2 of the main menu is the sound toggle. isSound 0 means off.
+        // Item 2 of the system menu is the sound toggle. soundOn 0 means off.
         if (optionMenu != null) {
             optionMenu.items[2] = new StringBuffer().append(systemMenuLabels[2]).append(soundLabel).toString(); // 更新标签
         }
@@ -4800,9 +4802,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     scrolled = false;
                     break;
                 case 2:
-                    // mapX is kept between screenWidth - mapCols*tileWidth and 0. Subtracting step
-                    // on both sides reduces this to mapX > limit. With a screen of 240 and a map
-                    // of 320 pixels, the limit is -80: mapX -76 scrolls to -80, and the next call
+                    // viewX is kept between screenWidth - mapCols*tileWidth and 0. Subtracting step
+                    // on both sides reduces this to viewX > limit. With a screen of 240 and a map
+                    // of 320 pixels, the limit is -80: viewX -76 scrolls to -80, and the next call
                     // clamps.
                     if (viewX - step > iApp.screenWidth - mapCols * tileWidth - step) {
                         viewX -= step;
@@ -5044,7 +5046,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                      savedWorldY + player.boxY))) {
 
             // isPathClear probes from the direction set above and may change activeSlot,
-            // cursorTile and blocked.
+            // facedTileIndex and blocked.
             object.worldY += tileHeight;
             if (!isPathClear(object)) {
                 object.worldY -= tileHeight << 1;
@@ -5098,7 +5100,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        // The same skillId is never added twice. skillId must index mapFiles, which holds 0 to 7.
+        // The same skillId is never added twice. skillId must index skillFiles, which holds 0 to 7.
         skillIds[skillCount] = skillId;
         skillCount++;
 
@@ -5182,7 +5184,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // 物品价格
         int price = itemPrices[itemId];
 
-        // The bag holds at most 30 entries. itemPrice is read before this check, so an id out of
+        // The bag holds at most 30 entries. price is read before this check, so an id out of
         // range throws even when the bag is full.
         if (inventory.size() >= 30) {
             showMessage("\u7269\u54c1\u7bb1\u5df2\u6ee1\uff01", 500);
@@ -5429,8 +5431,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.battleMenu = new Menu(null, battleMenuLabels, 5, 30, 1, 5, iApp.screenWidth - 18);
                 new Menu(null, attackMenuLabels, 5, 30, 2, 1, iApp.screenWidth - 18);
                 this.battleSkillMenu = this.createSkillMenu(1);
-                // Level data is read only if the map menu has a selection; a negative index leaves
-                // currentLevel unchanged.
+                // The skill is read only if the skill menu has a selection; a negative index leaves
+                // currentSkill unchanged.
                 if (this.battleSkillMenu.getSelectedIndex() >= 0) {
                     this.currentSkill = new Skill(this.skillFiles[skillIds[this.battleSkillMenu.getSelectedIndex()]]);
                     this.battleSkillMenu.title = this.currentSkill.description;
@@ -5755,7 +5757,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 String name = GameCanvas.stringArg(command, 1);
                 this.mapName = name;
                 // Reloads only when the name changes. The old background and loader are dropped
-                // and collected before the new Loader is built, so the old and new map data are
+                // and collected before the new ResourcePack is built, so the old and new map data are
                 // never held at the same time.
                 if (this.loadedMapName.compareTo(name) != 0) {
                     tileset = null;
@@ -5878,7 +5880,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         this.running = true;
-                        // On failure, this option also resets reviveStep and sets gameOver.
+                        // On failure, this option also resets titleSelection and sets gameOver.
                         this.titleSelection = 0;
                         this.gameOver = true;
                         this.showMessage("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25!", 1500);
@@ -5915,7 +5917,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Moves the script pointer to the line "label:", ignoring case.
     private static void gotoLabel(String label) {
         // The label is compared ignoring case, and the pointer lands on the label line itself. If
-        // no line matches, gameTick stays unchanged.
+        // no line matches, commandCounter stays unchanged.
         for (int i = 0; i < commandQueue.size(); ++i) {
             String line = ((String)commandQueue.elementAt(i)).toLowerCase();
             label = label.toLowerCase();
