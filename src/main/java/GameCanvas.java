@@ -962,12 +962,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Sum of the per-character widths of defaultFont.
      */
-    public static int measureText(String s2) {
-        int temp = 0;
-        for (int i = 0; i < s2.length(); i++) {
-            temp += defaultFont.charWidth(s2.charAt(i));
+    public static int measureText(String text) {
+        int width = 0;
+        for (int i = 0; i < text.length(); i++) {
+            width += defaultFont.charWidth(text.charAt(i));
         }
-        return temp;
+        return width;
     }
     public static void drawImageIfPresent(Graphics g, Image img, int x, int y) {
         if (img != null) {
@@ -976,16 +976,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static void drawOutlinedString(Graphics g, String tx, int x, int y, int f_rgb, int c_rgb) {
-        g.setColor(f_rgb);
-        // Four one-pixel offsets in f_rgb form the outline, then the text in c_rgb is drawn on
-        // top. Anchor 20 is TOP | LEFT.
-        g.drawString(tx, x - 1, y, 20);
-        g.drawString(tx, x + 1, y, 20);
-        g.drawString(tx, x, y - 1, 20);
-        g.drawString(tx, x, y + 1, 20);
-        g.setColor(c_rgb);
-        g.drawString(tx, x, y, 20);
+    public static void drawOutlinedString(Graphics g, String text, int x, int y, int outlineColor, int color) {
+        g.setColor(outlineColor);
+        // Four one-pixel offsets in outlineColor form the outline, then the text in color is
+        // drawn on top. Anchor 20 is TOP | LEFT.
+        g.drawString(text, x - 1, y, 20);
+        g.drawString(text, x + 1, y, 20);
+        g.drawString(text, x, y - 1, 20);
+        g.drawString(text, x, y + 1, 20);
+        g.setColor(color);
+        g.drawString(text, x, y, 20);
     }
 
 
@@ -993,28 +993,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      private static Image[] splitImageFrames(Image image, int startIndex, int width, int height) {
         if (image == null)
             return null;
-        int m = 0;
-        int j = 0;
+        int offset = 0;
+        int count = 0;
         // Frame count is whole columns times whole rows: a 64x32 sheet cut into 16x16 gives 4 * 2
         // = 8. Leftover edge pixels are dropped.
-        j = image.getWidth() / width * (image.getHeight() / height);
-        Image[] imgs = new Image[j];
+        count = image.getWidth() / width * (image.getHeight() / height);
+        Image[] frames = new Image[count];
         int[] rgbData = new int[width * height];
-        Image temImg = Image.createImage(width, height);
-        for (int i = 0; i < j; i++) {
-            // Java's remainder and division truncate toward zero, so m = 0, -16, -32, -48, -64 on
-            // a 64-pixel-wide sheet with 16-pixel frames gives m_tx 0, -16, -32, -48, 0. On the
-            // fifth frame m_ty drops by one frame height. Drawing the sheet shifted this way puts
+        Image buffer = Image.createImage(width, height);
+        for (int i = 0; i < count; i++) {
+            // Java's remainder and division truncate toward zero, so offset = 0, -16, -32, -48,
+            // -64 on a 64-pixel-wide sheet with 16-pixel frames gives dx 0, -16, -32, -48, 0. On the
+            // fifth frame dy drops by one frame height. Drawing the sheet shifted this way puts
             // the wanted frame at the origin.
-            int m_tx = m % image.getWidth();
-            int m_ty = m / image.getWidth() * height;
-            Graphics g = temImg.getGraphics();
+            int dx = offset % image.getWidth();
+            int dy = offset / image.getWidth() * height;
+            Graphics g = buffer.getGraphics();
             g.setColor(0xffffff);
             // Refilling on each pass wipes the previous frame from the reused buffer, so sheet
             // areas without pixels of their own come out white.
-            g.fillRect(0, 0, temImg.getWidth(), temImg.getHeight());
-            g.drawImage(image, m_tx, m_ty, 0);
-            temImg.getRGB(rgbData, 0, width, 0, 0, width, height);
+            g.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
+            g.drawImage(image, dx, dy, 0);
+            buffer.getRGB(rgbData, 0, width, 0, 0, width, height);
             for (int k = 0; k < rgbData.length; k++) {
                 // getRGB returns ARGB with alpha 0xFF for this opaque buffer, so the key in
                 // keyColor must include the alpha byte to match.
@@ -1023,10 +1023,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             // With processAlpha true, 0x000000 has alpha zero, so keyed pixels become fully
             // transparent.
-            imgs[i] = Image.createRGBImage(rgbData, width, height, true);
-            m -= width;
+            frames[i] = Image.createRGBImage(rgbData, width, height, true);
+            offset -= width;
         }
-        return imgs;
+        return frames;
     }
     /**
      * Breaks where the accumulated width reaches areaWidth or at a newline. The breaking character
@@ -1056,15 +1056,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 end++;
             v.addElement(new String(content.substring(end, content.length())));
         }
-        String[] text_line = new String[v.size()];
+        String[] wrapped = new String[v.size()];
         for (int i = 0; i < v.size(); i++) {
-            text_line[i] = (String) v.elementAt(i);
+            wrapped[i] = (String) v.elementAt(i);
         }
-        return text_line;
+        return wrapped;
     }
 
                 
-    private void loadGame(boolean lo) {
+    private void loadGame(boolean fromSave) {
         MapView view = new MapView(16, 16);
         this.mapView = view;
         (player = new Actor("/rl.r", 0)).speed = 1;
@@ -1105,29 +1105,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         inventory.removeAllElements();
         screenState = 13;
         repaintNow();
-        // lo false starts a new game by queuing the script from /start.s; true restores the saved
-        // game.
-        if (!lo) {
+        // fromSave false starts a new game by queuing the script from /start.s; true restores the
+        // saved game.
+        if (!fromSave) {
             loadScript(coPack, "/start.s");
             uiMode = UI_RUN_COMMANDS;
             this.equippedWeaponIndex = -1;
             this.equippedArmorIndex = -1;
         } else {
-                SaveStore sys = new SaveStore();
+                SaveStore store = new SaveStore();
                 String saveName = "S1";
-                sys.open(saveName);
+                store.open(saveName);
                 // Fall back to the backup record when the main save is empty.
-                if (sys.count() <= 0) {
-                        sys.close();
+                if (store.count() <= 0) {
+                        store.close();
                         saveName = "S1bak";
-                        sys.open(saveName);
+                        store.open(saveName);
                         // With both records empty the load is abandoned and the main menu returns.
-                        if (sys.count() <= 0) {
+                        if (store.count() <= 0) {
 
                         showListMenu("游戏没有任何存档数据！",1000,(byte)0);
                         Menu.current = optionMenu;
                         uiMode = UI_RUN_COMMANDS;
-                        sys.close();
+                        store.close();
                         return;
                     } 
                         
@@ -1143,9 +1143,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 
                 try {
-                        byte[] bs = sys.read(1);
+                        byte[] record = store.read(1);
                                 
-                        ByteArrayInputStream bais = new ByteArrayInputStream(bs);
+                        ByteArrayInputStream bais = new ByteArrayInputStream(record);
                         DataInputStream dis = new DataInputStream(bais);
                         // Fields are read in exactly the order saveGame writes them. Any change on
                         // one side must be mirrored on the other.
@@ -1243,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         e.printStackTrace();
                 }
 
-            sys.close();
+            store.close();
                                                 
             System.gc();
             
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         RecordStore.deleteRecordStore(name);
                         
                 }catch(Exception ex){}
-                SaveStore sys = new SaveStore();
+                SaveStore store = new SaveStore();
         
         try{
         ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -1334,9 +1334,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         text = mapScript.getBytes();
         dos.writeByte(text.length);
         dos.write(text);
-        sys.open(name);
-        sys.write(os.toByteArray());
-        sys.close();
+        store.open(name);
+        store.write(os.toByteArray());
+        store.close();
         }catch(Exception ex)
     {
         ex.printStackTrace();
@@ -1403,9 +1403,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Growth percent for attack and defense is 132 - level - level/10: 130 at level 2, 110 at
         // level 20, 101 at level 29. From level 30 the formula falls to 100 or below and 103 is
         // used instead.
-        int healRate = 132 - player.level - player.level / 10;
-        if (healRate <= 100) {
-            healRate = 103;
+        int growthRate = 132 - player.level - player.level / 10;
+        if (growthRate <= 100) {
+            growthRate = 103;
         }
 
         // Max HP grows 10% with truncation (200 becomes 220) and is capped at 9999. HP and MP are
@@ -1421,8 +1421,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         player.mp = player.maxMp;
         // The weapon bonus is removed before scaling and added back after, so only the base part
         // grows: base 50 at level 2 becomes 50 * 130 / 101 = 64.
-        player.attack = (player.attack - getWeaponBonus()) * healRate / 101 + getWeaponBonus();
-        player.defense = (player.defense - getArmorBonus()) * healRate / 101 + getArmorBonus();
+        player.attack = (player.attack - getWeaponBonus()) * growthRate / 101 + getWeaponBonus();
+        player.defense = (player.defense - getArmorBonus()) * growthRate / 101 + getArmorBonus();
     }
 
     /**
@@ -1589,13 +1589,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 break;
                             }
-                            int script;
+                            int scriptIndex;
                             // The tile index must lie in 0..mapCols*mapRows-1 before the table
                             // is searched.
-                            if (facedTileIndex >= 0 && facedTileIndex < mapCols * mapRows && (script = findScript(facedTileIndex)) > -1) {
+                            if (facedTileIndex >= 0 && facedTileIndex < mapCols * mapRows && (scriptIndex = findScript(facedTileIndex)) > -1) {
                                 // Stored names carry no leading slash; one is added here to form
                                 // the resource path.
-                                loadScript(dataLoader, new StringBuffer().append("/").append(scriptNames[script]).toString());
+                                loadScript(dataLoader, new StringBuffer().append("/").append(scriptNames[scriptIndex]).toString());
                                 uiMode = 3;
                             }
                         }
@@ -2262,19 +2262,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private Menu buildEquipMenu()
     {
-        Menu pan2 = null;
+        Menu menu = null;
         String[] data = new String[equipCount];
         for (int a = 0; a < equipCount; a++)
         {
             data[a] = equipNames[equipBag[a]];
         }
-        String tit = "没有任何装备";
+        String title = "没有任何装备";
         if (equipCount > 0)
         {
-            tit = equipmentDescriptions[equipBag[0]];
+            title = equipmentDescriptions[equipBag[0]];
         }
-        pan2 = new Menu(tit, data, 5, 40, 5, 1, iApp.screenWidth - 20);
-        return pan2;
+        menu = new Menu(title, data, 5, 40, 5, 1, iApp.screenWidth - 20);
+        return menu;
     }
 
     /**
@@ -2302,24 +2302,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 data[a] = equipNames[equipBag[a]] + " - " + equipPrices[equipBag[a]] / 4 + "颗";
             }
         }
-        String tit = null;
+        String title = null;
         if (state == 1)
         {
             if (equipCount > 0)
             {
-                tit = equipmentDescriptions[equipBag[0]];
+                title = equipmentDescriptions[equipBag[0]];
             }
             else
             {
-                tit = "没有可出售装备";
+                title = "没有可出售装备";
             }
         }
         if (state == 2)
         {
-            tit = "卖出装备";
+            title = "卖出装备";
         }
-        Menu pan2 = new Menu(tit, data, 5, 40, 5, 1, iApp.screenWidth - 18);
-        return pan2;
+        Menu menu = new Menu(title, data, 5, 40, 5, 1, iApp.screenWidth - 18);
+        return menu;
     }
 
     /**
@@ -2337,16 +2337,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (state == 1)
                 data[a] = data[a] + " - " + (itemPrices[id] / 4) + "颗";
         }
-        String tit = "没有任何物品";
+        String title = "没有任何物品";
         if (data.length > 0)
         {
             // The title names the first item because the cursor starts on row 0.
             if (state != 2)
-                tit = itemDescriptions[itemIdAt(0)];
+                title = itemDescriptions[itemIdAt(0)];
         }
         if (state == 2)
             return new Menu(null, data, 5, 50, 5, 1, iApp.screenWidth - 18);
-        return new Menu(tit, data, 5, 40, 5, 1, iApp.screenWidth - 18);
+        return new Menu(title, data, 5, 40, 5, 1, iApp.screenWidth - 18);
     }
 
     /**
@@ -4294,20 +4294,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int tileIndex = toTileIndex(playerCenterX, playerCenterY);
 
         // 检查是否有对应的对话
-        int dialogueIndex = findScript(tileIndex);
+        int scriptIndex = findScript(tileIndex);
         // lastTileIndex holds the tile index from the previous call, so a tile script runs once on
         // entering the tile, not on every step spent on it. A tile listed in markedTiles is also
         // skipped when the previous step was already on a listed tile.
-        if (dialogueIndex != -1 && lastTileIndex != tileIndex) {
-            boolean shouldTriggerDialogue = true;
+        if (scriptIndex != -1 && lastTileIndex != tileIndex) {
+            boolean shouldRunScript = true;
 
             // 判断是否需要触发对话
             if (isMarkedTile(tileIndex) && onMarkedTile) {
-                shouldTriggerDialogue = false;
+                shouldRunScript = false;
             }
 
-            if (shouldTriggerDialogue) {
-                loadScript(dataLoader, "/" + scriptNames[dialogueIndex]);
+            if (shouldRunScript) {
+                loadScript(dataLoader, "/" + scriptNames[scriptIndex]);
                 uiMode = 3; // 设置 UI 模式
             }
         }
@@ -4394,10 +4394,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * 检查角色路径是否畅通，并处理与其他物体的碰撞情况。
      * 
-     * @param cursor 要检查的角色。
+     * @param actor 要检查的角色。
      * @return 如果路径畅通，则返回 true；否则返回 false。
      */
-    private boolean isPathClear(final Actor cursor) {
+    private boolean isPathClear(final Actor actor) {
         // 单步位移量
         int maxDisplacement;
 
@@ -4408,48 +4408,48 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         facedTileIndex = -1;
         blocked = false;
         // 计算碰撞框的位置坐标
-        int cursorX = cursor.worldX + cursor.boxX;
-        int cursorY = cursor.worldY + cursor.boxY;
+        int probeX = actor.worldX + actor.boxX;
+        int probeY = actor.worldY + actor.boxY;
 
-        int tempX = 0;
-        int tempY = 0;
+        int nextX = 0;
+        int nextY = 0;
         // 计算临时坐标
-        tempX = cursor.worldX;
-        tempY = cursor.worldY;
+        nextX = actor.worldX;
+        nextY = actor.worldY;
 
         // 设置位移量
-        maxDisplacement = cursor.speed;
+        maxDisplacement = actor.speed;
 
         // 根据方向移动临时坐标
-        switch (cursor.direction) {
+        switch (actor.direction) {
             // The probe moves the box one speed step in the facing direction: 1 adds to Y, 2
             // subtracts from X, 3 subtracts from Y, 4 adds to X. Any other direction probes the
             // current spot.
             case 1:
-                cursorY += maxDisplacement;
-                tempY += maxDisplacement;
+                probeY += maxDisplacement;
+                nextY += maxDisplacement;
                 break;
             case 2:
-                cursorX -= maxDisplacement;
-                tempX -= maxDisplacement;
+                probeX -= maxDisplacement;
+                nextX -= maxDisplacement;
                 break;
             case 3:
-                cursorY -= maxDisplacement;
-                tempY -= maxDisplacement;
+                probeY -= maxDisplacement;
+                nextY -= maxDisplacement;
                 break;
             case 4:
-                cursorX += maxDisplacement;
-                tempX += maxDisplacement;
+                probeX += maxDisplacement;
+                nextX += maxDisplacement;
                 break;
             default:
                 break;
         }
 
         // 检查临时坐标是否超出地图范围
-        if (tempX < 0 || tempY < 0 || (tempX + cursor.width) >= (mapCols * tileWidth) 
-            || (tempY + cursor.height) >= (mapRows * tileHeight)) {
+        if (nextX < 0 || nextY < 0 || (nextX + actor.width) >= (mapCols * tileWidth) 
+            || (nextY + actor.height) >= (mapRows * tileHeight)) {
             // 主角越界时清除当前交互对象
-            if (cursor.id == 0) {
+            if (actor.id == 0) {
                 activeSlot = -1;
             }
             // Leaving the map returns false without setting blocked, so updatePlayer does not try
@@ -4459,7 +4459,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // 检查碰撞框各点是否可行走
-        facedTileIndex = toTileIndex(cursorX + (cursor.boxW / 2), cursorY);
+        facedTileIndex = toTileIndex(probeX + (actor.boxW / 2), probeY);
         // Nine points of the shifted box are tested: top, bottom, left and right midpoints, the
         // four corners, then the centre. On return, facedTileIndex holds the first blocked tile, or
         // the centre tile when all nine pass. blocked is set only by a tile and never by another
@@ -4469,49 +4469,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return false;
         }
 
-        facedTileIndex = toTileIndex(cursorX + (cursor.boxW / 2), (cursorY + cursor.boxH));
+        facedTileIndex = toTileIndex(probeX + (actor.boxW / 2), (probeY + actor.boxH));
         if (!isWalkable(facedTileIndex)) {
             blocked = true;
             return false;
         }
 
-        facedTileIndex = toTileIndex(cursorX, (cursorY + (cursor.boxH / 2)));
+        facedTileIndex = toTileIndex(probeX, (probeY + (actor.boxH / 2)));
         if (!isWalkable(facedTileIndex)) {
             blocked = true;
             return false;
         }
         
-        facedTileIndex = toTileIndex((cursorX + cursor.boxW), (cursorY + (cursor.boxH / 2)));
+        facedTileIndex = toTileIndex((probeX + actor.boxW), (probeY + (actor.boxH / 2)));
         if (!isWalkable(facedTileIndex)) {
             blocked = true;
             return false;
         }
         
-        facedTileIndex = toTileIndex(cursorX, cursorY);
+        facedTileIndex = toTileIndex(probeX, probeY);
         if (!isWalkable(facedTileIndex)) {
             blocked = true;
             return false;
         }
 
-        facedTileIndex = toTileIndex(cursorX + cursor.boxW, cursorY);
+        facedTileIndex = toTileIndex(probeX + actor.boxW, probeY);
         if (!isWalkable(facedTileIndex)) {
             blocked = true;
             return false;
         }
         
-        facedTileIndex = toTileIndex((cursorX + cursor.boxW), (cursorY + cursor.boxH));
+        facedTileIndex = toTileIndex((probeX + actor.boxW), (probeY + actor.boxH));
         if (!isWalkable(facedTileIndex)) {
             blocked = true;
             return false;
         }
         
-        facedTileIndex = toTileIndex(cursorX, (cursorY + cursor.boxH));
+        facedTileIndex = toTileIndex(probeX, (probeY + actor.boxH));
         if (!isWalkable(facedTileIndex)) {
             blocked = true;
             return false;
         }
         
-        facedTileIndex = toTileIndex((cursorX + (cursor.boxW / 2)), (cursorY + (cursor.boxH / 2)));
+        facedTileIndex = toTileIndex((probeX + (actor.boxW / 2)), (probeY + (actor.boxH / 2)));
         if (!isWalkable(facedTileIndex)) {
             blocked = true;
             return false;
@@ -4519,16 +4519,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // 检查与其他物体的碰撞
         for (int i = 0; i < actors.size(); i++) {
-            if (!((Actor) actors.elementAt(i)).equals(cursor)) {
+            if (!((Actor) actors.elementAt(i)).equals(actor)) {
                 // Only the moving box's corners and centre are tested against the other actor's
                 // area. The first hit returns false right away, so later actors are not checked.
-                if (((Actor) actors.elementAt(i)).containsPoint(cursorX, cursorY)
-                    || ((Actor) actors.elementAt(i)).containsPoint(cursorX + cursor.boxW, cursorY)
-                    || ((Actor) actors.elementAt(i)).containsPoint(cursorX, cursorY + cursor.boxH)
-                    || ((Actor) actors.elementAt(i)).containsPoint(cursorX + cursor.boxW, 
-                                                                  cursorY + cursor.boxH)
-                    || ((Actor) actors.elementAt(i)).containsPoint(cursorX + (cursor.boxW / 2), 
-                                                                   cursorY + (cursor.boxH / 2))) {
+                if (((Actor) actors.elementAt(i)).containsPoint(probeX, probeY)
+                    || ((Actor) actors.elementAt(i)).containsPoint(probeX + actor.boxW, probeY)
+                    || ((Actor) actors.elementAt(i)).containsPoint(probeX, probeY + actor.boxH)
+                    || ((Actor) actors.elementAt(i)).containsPoint(probeX + actor.boxW, 
+                                                                  probeY + actor.boxH)
+                    || ((Actor) actors.elementAt(i)).containsPoint(probeX + (actor.boxW / 2), 
+                                                                   probeY + (actor.boxH / 2))) {
                     isClear = false;
                 }
 
@@ -4536,18 +4536,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Walking is allowed only in uiMode 5 with no battleMenu open.
                 if (isClear == false) {
                     // 可交互的角色碰到主角时触发对话
-                    if (!cursor.equals(player) && i == 0
-                        && cursor.talkable && cursor.hp > 0 
+                    if (!actor.equals(player) && i == 0
+                        && actor.talkable && actor.hp > 0 
                         && uiMode == 5 && battleMenu == null) {
-                        activeSlot = cursor.id; // 当前交互的 NPC ID
+                        activeSlot = actor.id; // 当前交互的 NPC ID
                         if (player.hp > 0) {
-                            loadScript(dataLoader, cursor.script);
+                            loadScript(dataLoader, actor.script);
                         }
                         uiMode = 3; // 设置 UI 模式
                     }
 
                     // 主角对 NPC 的交互
-                    if (cursor.equals(player)) {
+                    if (actor.equals(player)) {
                         // activeSlot takes the hit actor's id even when it cannot talk. Only
                         // talkable targets turn to face the player and run their script, and an
                         // actor named "bx" never turns.
@@ -4591,14 +4591,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * 随机改变游戏中角色的方向。
      * 
      * @param character 要改变方向的游戏角色。
-     * @param delay 改变方向的概率分母。
+     * @param odds 改变方向的概率分母。
      */
-    private void randomizeDirection(Actor character, int delay) {
+    private void randomizeDirection(Actor character, int odds) {
         // A result of 0 means no change. The % result can be negative, but the test is against 0,
-        // so the chance is about 1 in delay. A delay of 0 throws.
+        // so the chance is about 1 in odds. An odds of 0 throws.
         int direction = 0;
         // 生成一个随机数以确定方向
-        if (random.nextInt() % delay == 0) {
+        if (random.nextInt() % odds == 0) {
             // Math.abs of a remainder by 4 lies in 0 to 3, giving a direction from 1 to 4.
             direction = Math.abs(random.nextInt() % 4) + 1; // 生成 1 到 4 之间的随机方向
         }
@@ -4704,15 +4704,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * 检查给定的角色是否在屏幕上显示。
      * 
-     * @param cursor 要检查的角色。
+     * @param actor 要检查的角色。
      * @return 如果角色在屏幕上显示，则返回 true，否则返回 false。
      */
-    private boolean isOnScreen(final Actor cursor) {
+    private boolean isOnScreen(final Actor actor) {
         // 检查角色是否在屏幕上显示
-        if (((cursor.worldX + cursor.width) > Math.abs(viewX))
-            && ((cursor.worldY + cursor.height) > Math.abs(viewY))
-            && (cursor.worldX < (Math.abs(viewX) + iApp.screenWidth))
-            && (cursor.worldY < (Math.abs(viewY) + iApp.screenHeight))) {
+        if (((actor.worldX + actor.width) > Math.abs(viewX))
+            && ((actor.worldY + actor.height) > Math.abs(viewY))
+            && (actor.worldX < (Math.abs(viewX) + iApp.screenWidth))
+            && (actor.worldY < (Math.abs(viewY) + iApp.screenHeight))) {
             return true; // 角色在屏幕上显示
         }
         return false; // 角色不在屏幕上显示
@@ -5000,11 +5000,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * 向玩家添加一定数量的钱。
      * 
      * @param amount 要添加的钱数量。
-     * @param flag 如果为 true，则在添加钱后显示消息。
+     * @param message 如果为 true，则在添加钱后显示消息。
      */
-    private void addMoney(final int amount, final boolean flag) {
+    private void addMoney(final int amount, final boolean message) {
         player.money += amount;
-        if (flag) {
+        if (message) {
             showMessage("\u5f97\u5230\uff1a" + String.valueOf(amount) + "\u846b\u82a6\u7c7d", 
                 800); // Display a message indicating the amount of money received
         }
@@ -5013,12 +5013,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * 将对象添加到游戏对象列表中。
      * 
-     * @param objectId 要添加的对象的名称。
+     * @param path 要添加的对象的资源路径。
      * @param direction 对象的初始方向。
      * @param x 对象的 X 坐标（以瓦片为单位）。
      * @param y 对象的 Y 坐标（以瓦片为单位）。
      */
-    private void spawnObject(final String objectId, final int direction, final int x, 
+    private void spawnObject(final String path, final int direction, final int x, 
                              final int y) { 
 
         // 更新游戏状态
@@ -5028,7 +5028,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         uiMode = 4;
 
         // 创建新的游戏对象
-        Actor object = new Actor(objectId, lastActorId);
+        Actor object = new Actor(path, lastActorId);
         object.setDirection(direction);
 
         // 将瓦片坐标转换为像素坐标，并检查是否与玩家重叠
@@ -5138,10 +5138,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * 将一件装备添加到玩家的装备袋中。
      * 
-     * @param equipmentSlot 装备的编号。
+     * @param equipId 装备的编号。
      * @param message 如果为true，则在添加装备后显示消息。
      */
-    private void addEquipment(final byte equipmentSlot, final boolean message) {
+    private void addEquipment(final byte equipId, final boolean message) {
         // 检查装备袋是否已满
         if (equipCount >= 30) {
             showMessage("\u6b66\u5668\u7bb1\u5df2\u6ee1", 500);
@@ -5151,20 +5151,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // 处理购买装备
         if (purchaseReturnState == 34) {
             // Only purchase state 34 charges money, clamped at 0. Gifts from scripts are free.
-            player.money -= equipPrices[equipmentSlot];
+            player.money -= equipPrices[equipId];
             if (player.money < 0) {
                 player.money = 0;
             }
         }
 
         // 将装备添加到装备袋中
-        equipBag[equipCount] = equipmentSlot;
+        equipBag[equipCount] = equipId;
         equipCount++;
 
         // 显示得到装备消息
         if (message) {
             showMessage("\u5f97\u5230\u88c5\u5907\uff1a\n  "
-                + equipNames[equipmentSlot],
+                + equipNames[equipId],
                 1000);
         } else {
             // Without a message, the equipment shop reopens.
@@ -5535,10 +5535,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case '=' -> {
                 int x = this.intArg(command, 1);
                 int y = this.intArg(command, 2);
-                int exp = this.intArg(command, 3);
+                int step = this.intArg(command, 3);
                 this.jumpX = x;
                 this.jumpY = y;
-                this.scrollStep = exp;
+                this.scrollStep = step;
                 screenState = 15;
                 this.enterPhase(50);
                 uiMode = 4;
@@ -5771,13 +5771,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             case 'j' -> {
-                String imagename = GameCanvas.stringArg(command, 1);
+                String imageName = GameCanvas.stringArg(command, 1);
                 this.intArg(command, 2);
                 this.intArg(command, 3);
                 this.inputLocked = true;
-                if (imagename != null) {
+                if (imageName != null) {
                     try {
-                        this.splashImage = Image.createImage("/" + imagename);
+                        this.splashImage = Image.createImage("/" + imageName);
                     }
                     catch (Exception exception) {}
                 }
