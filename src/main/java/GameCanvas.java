@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -130,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	static Image tileset;
 	static Actor player;
 	private static Vector actors;
-	private byte layerCount = (byte) 2;
+	private byte layerCount = 2;
 	private int viewX;
 	private int viewY;
 	private String mapScript;
@@ -167,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private boolean onMarkedTile;
 	private int[] markedTiles = new int[10];
 	private String previousMapName;
-	private String loadedMapName = new String(" ");
+	private String loadedMapName = " ";
 	/**
 	 * -1 means nothing is equipped. State 30 compares menu rows against these, and -1 never equals
 	 * a valid row.
@@ -994,10 +993,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (image == null)
             return null;
         int offset = 0;
-        int count = 0;
         // Frame count is whole columns times whole rows: a 64x32 sheet cut into 16x16 gives 4 * 2
         // = 8. Leftover edge pixels are dropped.
-        count = image.getWidth() / width * (image.getHeight() / height);
+        int count = image.getWidth() / width * (image.getHeight() / height);
         Image[] frames = new Image[count];
         int[] rgbData = new int[width * height];
         Image buffer = Image.createImage(width, height);
@@ -1042,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             advance += defaultFont.charWidth(content.charAt(i));
             if (advance >= areaWidth || content.charAt(i) == '\n') {
                 end = i;
-                v.addElement(new String(content.substring(pos, end)));
+                v.addElement(content.substring(pos, end));
                 advance = 0;
                 pos = i;
                 if (content.charAt(i) == '\n')
@@ -1054,7 +1052,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (end < content.length()) {
             if (content.charAt(end) == '\n')
                 end++;
-            v.addElement(new String(content.substring(end, content.length())));
+            v.addElement(content.substring(end, content.length()));
         }
         String[] wrapped = new String[v.size()];
         for (int i = 0; i < v.size(); i++) {
@@ -1065,13 +1063,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 
     private void loadGame(boolean fromSave) {
-        MapView view = new MapView(16, 16);
-        this.mapView = view;
+        this.mapView = new MapView(16, 16);
         (player = new Actor("/rl.r", 0)).speed = 1;
-        this.levelUpExp = player.money << 2;
-        // levelUpExp serves as the experience threshold for the next level, so the shifted value
-        // above is replaced by 100, the level 1 threshold.
-        this.levelUpExp = 0x64;
+        // The experience threshold for the next level starts at 100, the level 1 threshold.
+        this.levelUpExp = 100;
 
         inventory.removeAllElements();
 
@@ -1231,10 +1226,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // run() executes these one per frame from index 0: first the "M" command
                         // carrying the caption, then the "6" command carrying the text.
                         commandCounter = 0;
-                        String mapstr = "M" + previousMapName;
-                        commandQueue.addElement(mapstr);
-                        String text2 = "6" + content;
-                        commandQueue.addElement(text2);
+                        commandQueue.addElement("M" + previousMapName);
+                        commandQueue.addElement("6" + content);
                         dis.close();
                 } catch (Exception e) 
                 {
@@ -1429,9 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Sequential cursor over mapData; dataPos must stay below mapData.length.
      */
     private byte readByte() {
-          byte valor = mapData[dataPos];
-          dataPos++;
-          return valor;
+          return mapData[dataPos++];
    }
 
 
@@ -1595,7 +1586,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (facedTileIndex >= 0 && facedTileIndex < mapCols * mapRows && (scriptIndex = findScript(facedTileIndex)) > -1) {
                                 // Stored names carry no leading slash; one is added here to form
                                 // the resource path.
-                                loadScript(dataLoader, new StringBuffer().append("/").append(scriptNames[scriptIndex]).toString());
+                                loadScript(dataLoader, "/" + scriptNames[scriptIndex]);
                                 uiMode = 3;
                             }
                         }
@@ -2138,7 +2129,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // Music is closed before the MIDlet is destroyed and notified.
                                     // The instance reference is cleared last.
                                     iApp.instance.destroyApp(true);
-                                    ((MIDlet) iApp.instance).notifyDestroyed();
+                                    iApp.instance.notifyDestroyed();
                                     iApp.instance = null;
                                     break;
                                 default:
@@ -2262,7 +2253,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private Menu buildEquipMenu()
     {
-        Menu menu = null;
         String[] data = new String[equipCount];
         for (int a = 0; a < equipCount; a++)
         {
@@ -2273,8 +2263,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             title = equipmentDescriptions[equipBag[0]];
         }
-        menu = new Menu(title, data, 5, 40, 5, 1, iApp.screenWidth - 20);
-        return menu;
+        return new Menu(title, data, 5, 40, 5, 1, iApp.screenWidth - 20);
     }
 
     /**
@@ -2318,8 +2307,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             title = "卖出装备";
         }
-        Menu menu = new Menu(title, data, 5, 40, 5, 1, iApp.screenWidth - 18);
-        return menu;
+        return new Menu(title, data, 5, 40, 5, 1, iApp.screenWidth - 18);
     }
 
     /**
@@ -2421,7 +2409,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Handles a selection made in one of the game's menus.
     public final void handleMenuAction(Object sender, int id)
     {
-        if ((Menu) sender == buyBookMenu)
+        if (sender == buyBookMenu)
         {
             // Each option opens the shared confirmation menu. Its title string is later used to
             // recognise which purchase is being confirmed.
@@ -2466,7 +2454,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         else
         {
-            if ((Menu) sender == gameMenu)
+            if (sender == gameMenu)
             {
                 switch (id)
                 {
@@ -2614,7 +2602,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             else
             {
-                if ((Menu) sender == optionMenu)
+                if (sender == optionMenu)
                 {
                     switch (id)
                     {
@@ -2684,7 +2672,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 else
                 {
-                    if ((Menu) sender == battleMenu)
+                    if (sender == battleMenu)
                     {
                         // Input stays disabled while a battle action is resolved. The branches
                         // that return to the map or cancel a purchase switch it back on.
@@ -2764,7 +2752,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     else
                     {
-                        if ((Menu) sender == battleShopMenu)
+                        if (sender == battleShopMenu)
                         {
                             purchaseReturnState = 27;
                             int index = this.battleShopMenu.getSelectedIndex();
@@ -2792,13 +2780,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         else
                         {
-                            if ((Menu) sender == shopMenu)
+                            if (sender == shopMenu)
                             {
                                 switch (id)
                                 {
                                     case 0:
                                         buyItemMenu.reset();
-                                        buyItemMenu.title = (itemDescriptions[0]);
+                                        buyItemMenu.title = itemDescriptions[0];
                                         Menu.current = buyItemMenu;
                                         screenState = 21;
                                         break;
@@ -2808,14 +2796,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // The sell menus set Menu.owner to this canvas before
                                         // being shown.
                                         Menu.owner = this;
-                                        sellItemMenu.title = ("卖出物品");
+                                        sellItemMenu.title = "卖出物品";
                                         Menu.current = sellItemMenu;
                                         screenState = 22;
                                         break;
                                 }
                                 return;
                             }
-                            else if ((Menu) sender == equipShopMenu)
+                            else if (sender == equipShopMenu)
                             {
                                 switch (id)
                                 {
@@ -2823,7 +2811,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // Built from the catalogue; the title is then set to the
                                         // first catalogue name because the cursor starts on row 0.
                                         buyEquipMenu = buildSellMenu(1);
-                                        buyEquipMenu.title = (equipmentDescriptions[0]);
+                                        buyEquipMenu.title = equipmentDescriptions[0];
                                         Menu.current = buyEquipMenu;
                                         buyEquipMenu.open();
                                         screenState = 34;
@@ -2832,7 +2820,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     case 1:
                                         sellEquipMenu = buildSellMenu(2);
                                         Menu.owner = this;
-                                        sellEquipMenu.title = ("卖出装备");
+                                        sellEquipMenu.title = "卖出装备";
                                         Menu.current = sellEquipMenu;
                                         screenState = 35;
                                         break;
@@ -2844,7 +2832,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // Confirmations are told apart only by their title. Each string
                                 // here must match exactly the title set when the menu was opened;
                                 // the titles are distinct, so at most one branch runs.
-                                if ((Menu) sender == confirmMenu)
+                                if (sender == confirmMenu)
                                 {
                                     Entry entry;
                                     if (confirmMenu.title.compareTo("购买秘籍") == 0)
@@ -3160,11 +3148,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 {
                                                     // The title follows the row selected after the
                                                     // removal.
-                                                    itemMenu.title = (itemDescriptions[itemIdAt(itemMenu.getSelectedIndex())]);
+                                                    itemMenu.title = itemDescriptions[itemIdAt(itemMenu.getSelectedIndex())];
                                                 }
                                                 else
                                                 {
-                                                    itemMenu.title = ("没有任何物品");
+                                                    itemMenu.title = "没有任何物品";
                                                 }
                                             }
                                         }
@@ -3376,25 +3364,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 enterPhase(53);
                 break;
             case 57:
-                int temp;
+                int amount;
                 releaseImages();
                 System.gc();
                 if (player.hp > 0) {
-                    String content = new String("");
+                    String content = "";
                     // Experience is 80-119% of the monster's exp times expMultiplier. Example: exp
                     // 100 at 90% with multiplier 1 gives 90.
-                    temp = findObjectById(this.activeSlot).exp * (80 +
+                    amount = findObjectById(this.activeSlot).exp * (80 +
                             Math.abs(random.nextInt()) % 40) / 100;
-                    player.exp = player.exp + temp * this.expMultiplier;
-                    content = new StringBuffer().append(content).append("经验增加："
-                    ).append(temp * this.expMultiplier).toString();
+                    player.exp = player.exp + amount * this.expMultiplier;
+                    content = content + "经验增加：" + amount * this.expMultiplier;
 
                     // Seeds are awarded on about half of all wins.
                     if (Math.abs(random.nextInt()) % 2 == 1) {
-                        temp = findObjectById(this.activeSlot).money;
-                        addMoney(temp * this.seedMultiplier, false);
-                        content = new StringBuffer().append(content).append("\n得到葫芦籽："
-                        ).append(temp * this.seedMultiplier).toString();
+                        amount = findObjectById(this.activeSlot).money;
+                        addMoney(amount * this.seedMultiplier, false);
+                        content = content + "\n得到葫芦籽：" + amount * this.seedMultiplier;
                     }
 
                     // At most one level is gained per battle. Both threshold calls happen before
@@ -3402,16 +3388,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (player.exp >= nextLevelExp()) {
                         player.exp = player.exp - nextLevelExp();
                         levelUp();
-                        content = new StringBuffer().append("升级至："
-                        ).append(player.level).append("\n").append(content).toString();
+                        content = "升级至：" + player.level + "\n" + content;
                     }
 
                     // A pending script takes precedence over the monster's own defeatScript. A
                     // defeated monster with neither script is removed.
                     if (this.pendingScript != null) {
-                        String content0 = this.pendingScript;
+                        String script = this.pendingScript;
                         this.pendingScript = null;
-                        loadScript(dataLoader, content0);
+                        loadScript(dataLoader, script);
                     } else if (findObjectById(this.activeSlot).hp <= 0) {
                         if (findObjectById(this.activeSlot).defeatScript != null) {
                             loadScript(dataLoader, findObjectById(this.activeSlot).defeatScript);
@@ -3423,8 +3408,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     commandCounter = 0;
                     // Inserted at the head so this battle summary is shown first, with
                     // commandCounter reset to 0.
-                    commandQueue.insertElementAt(new StringBuffer().append("4"
-                    ).append(content).toString(), 0);
+                    commandQueue.insertElementAt("4" + content, 0);
                     screenState = 11;
                     uiMode = 3;
 
@@ -3855,8 +3839,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if (speakerIndex >= 0) {
                Actor speaker = this.findObjectById(speakerIndex);
-               // This always evaluates to 0, so the speaker's first frame is used.
-               int frame = 0 * speaker.frame;
+               // The speaker's first frame is used.
+               int frame = 0;
                if (frame >= speaker.frames.length) {
                   frame = speaker.frames.length - 1;
                }
@@ -4583,7 +4567,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // Item 2 of the system menu is the sound toggle. soundOn 0 means off.
         if (optionMenu != null) {
-            optionMenu.items[2] = new StringBuffer().append(systemMenuLabels[2]).append(soundLabel).toString(); // 更新标签
+            optionMenu.items[2] = systemMenuLabels[2] + soundLabel; // 更新标签
         }
     }
 
@@ -4880,9 +4864,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * @return 配置好的菜单实例。
      */
     private static Menu createMenu(String[] items) {
-        int spacing = 5;
-        int startIndex = 50;
-        Menu menu = new Menu(null, items, spacing, startIndex, items.length, 
+        Menu menu = new Menu(null, items, 5, 50, items.length, 
             1, iApp.screenWidth - 18);
         // The message menu does not wrap from last line to first.
         menu.showCursor = false;
@@ -5005,7 +4987,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void addMoney(final int amount, final boolean message) {
         player.money += amount;
         if (message) {
-            showMessage("\u5f97\u5230\uff1a" + String.valueOf(amount) + "\u846b\u82a6\u7c7d", 
+            showMessage("\u5f97\u5230\uff1a" + amount + "\u846b\u82a6\u7c7d", 
                 800); // Display a message indicating the amount of money received
         }
     }
@@ -5297,7 +5279,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         currentScript = fileName;
         // The trailing '\r' makes sure the last line is added to the queue even when the text has
         // no final line break.
-        String text = new StringBuffer().append(loader.getText(fileName)).append('\r').toString();
+        String text = loader.getText(fileName) + '\r';
 
         // 初始化变量
         int commandStart = 0;
@@ -5309,7 +5291,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // 按行拆分文本
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) == '\r') {
-                String command = new String(text.substring(commandStart, i).trim());
+                String command = text.substring(commandStart, i).trim();
                 // commandStart lands on the '\r' itself, not after it. The next substring
                 // therefore begins with that '\r', and trim removes it. Blank lines are dropped,
                 // so "a\rb" queues "a" and "b".
@@ -5333,14 +5315,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
     // Runs one script line; its first character selects the command. Label lines end with ':'.
-    private boolean runCommand(String script) {
+    private boolean runCommand(String command) {
         // Label lines do nothing when run, so a jump that lands on one just moves on. The script
         // line must not be empty, or charAt throws.
-        if (script.charAt(script.length() - 1) == ':') {
+        if (command.charAt(command.length() - 1) == ':') {
             return true;
         }
-        String command = script;
-        switch (script.charAt(0)) {
+        switch (command.charAt(0)) {
             case 'R' -> {
                 int x = this.intArg(command, 1);
                 int y = this.intArg(command, 2);
@@ -5678,11 +5659,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 'F' -> {
                 this.targetId = 0;
                 int direction = GameCanvas.parseDirection(GameCanvas.stringArg(command, 1).toLowerCase());
-                int mode = 1;
                 // Uses the opposite of the parsed direction: down(1) becomes 3, up(3) becomes 1,
                 // left(2) becomes 4, right(4) becomes 2. Any other value falls back to 1.
-                mode = direction == 1 ? 3 : (direction == 3 ? 1 : (direction == 2 ? 4 : (direction == 4 ? 2 : 1)));
-                this.moveActor(mode, this.intArg(command, 2));
+                int opposite = direction == 1 ? 3 : (direction == 3 ? 1 : (direction == 2 ? 4 : (direction == 4 ? 2 : 1)));
+                this.moveActor(opposite, this.intArg(command, 2));
             }
             case 'd' -> this.findObjectById(this.intArg(command, 1)).setAction(this.intArg(command, 2));
             case 'e' -> this.findObjectById(this.intArg(command, 1)).setAnimation(this.intArg(command, 2), 200);
@@ -5932,8 +5912,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    */
   private static int findEntryIndex(String name) {
     for(int index = 0; index < entries.size(); ++index) {
-      String entryName;
-      if((entryName = ((Entry)entries.elementAt(index)).name.toLowerCase()).compareTo(name.toLowerCase()) == 0) {
+      if(((Entry)entries.elementAt(index)).name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
         return index;
       }
     }
@@ -5947,12 +5926,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // The first character of the line is dropped and the rest is trimmed. A trailing comma is
       // appended so the last field ends at a separator. For example, "=1,2" with index 2 gives
       // "2".
-      if((list = new String(line.substring(1, line.length()).trim())).length() <= 0) {
+      if((list = line.substring(1, line.length()).trim()).length() <= 0) {
         return null;
       } else {
-        String terminated;
-        terminated = list + ",";
-        return splitField(terminated, index, ",");
+        return splitField(list + ",", index, ",");
       }
     } catch(Exception e) {
       return null;
@@ -6046,7 +6023,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         end = -1;
       }
 
-      return new String(text.substring(start, end));
+      return text.substring(start, end);
     }
   }
 
