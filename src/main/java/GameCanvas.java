@@ -419,11 +419,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		armorBonus = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 18, 25, 100, 120, 200, 230, 300, 320, 400, 500, 2000};
 		itemTradeLabels = new String[]{"\u8d2d\u4e70\u7269\u54c1", "\u5356\u51fa\u7269\u54c1"};
 		equipTradeLabels = new String[]{"\u8d2d\u4e70\u88c5\u5907", "\u5356\u51fa\u88c5\u5907"};
-		// The cache holds 7 slots. cachedKeys is sized with a literal 7 rather than cacheCapacity,
-		// so raising the capacity also means changing that literal, or the key and image arrays
-		// stop matching.
+		// The cache holds 7 slots.
 		cacheCapacity = 7;
-		cachedKeys = new String[7];
+		cachedKeys = new String[cacheCapacity];
 		// Each slot holds a one-element image array.
 		cachedImages = new Image[cacheCapacity][1];
 		// Equals 0xFFFFFF, the largest 24-bit value.
@@ -470,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			logoImages[1] = Image.createImage("/8me8.png");
 		} catch (Exception e) {
 		}
-		screenState = 100;
+		screenState = SCREEN_TOM;
 	}
 
 	/**
@@ -521,7 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		}
 		titleSelection = 0;
-		screenState = 101;
+		screenState = SCREEN_TITLE;
 	}
 
 	/**
@@ -970,21 +968,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
     public static void drawImageIfPresent(Graphics g, Image img, int x, int y) {
         if (img != null) {
-            // 0x14 is TOP | LEFT, so x and y give the top-left corner.
-            g.drawImage(img, x, y, 0x14);
+            // x and y give the top-left corner.
+            g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public static void drawOutlinedString(Graphics g, String text, int x, int y, int outlineColor, int color) {
         g.setColor(outlineColor);
         // Four one-pixel offsets in outlineColor form the outline, then the text in color is
-        // drawn on top. Anchor 20 is TOP | LEFT.
-        g.drawString(text, x - 1, y, 20);
-        g.drawString(text, x + 1, y, 20);
-        g.drawString(text, x, y - 1, 20);
-        g.drawString(text, x, y + 1, 20);
+        // drawn on top.
+        g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(color);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -1508,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // Number of tiles per image row. A 160-pixel-wide image with 16-pixel tiles gives 10.
         tilesPerRow = tileset.getWidth() / tileWidth;
-        uiMode = 3;
+        uiMode = UI_RUN_COMMANDS;
         return true;
     }
 
@@ -1525,10 +1523,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Fire is accepted as keypad '5' (53), -5 or 20.
+     * Fire is accepted as keypad '5' (KEY_NUM5), -5 or 20.
      */
     public static boolean isFireKey(int keyCode) {
-        if (keyCode != 53 && keyCode != -5 && keyCode != 20) {
+        if (keyCode != KEY_NUM5 && keyCode != -5 && keyCode != 20) {
             return false;
         }
         return true;
@@ -1565,7 +1563,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     case -5:
                     case 20:
-                    case 53:
+                    case KEY_NUM5:
                         // Acts only when the player is idle and the map is fully ready. Setting
                         // uiMode to 3 after a script starts blocks further fire presses until
                         // it returns to 5.
@@ -1576,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (findObjectById(activeSlot) != null && battleMenu == null && findObjectById(activeSlot).hp > 0) {
                                     findObjectById(activeSlot).face(player.direction);
                                     loadScript(dataLoader, findObjectById(activeSlot).script);
-                                    uiMode = 3;
+                                    uiMode = UI_RUN_COMMANDS;
                                 }
                                 break;
                             }
@@ -1587,28 +1585,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // Stored names carry no leading slash; one is added here to form
                                 // the resource path.
                                 loadScript(dataLoader, "/" + scriptNames[scriptIndex]);
-                                uiMode = 3;
+                                uiMode = UI_RUN_COMMANDS;
                             }
                         }
                         break;
                     case -4:
                     case 5:
-                    case 54:
+                    case KEY_NUM6:
                         rightPressed = true;
                         break;
                     case -3:
                     case 2:
-                    case 52:
+                    case KEY_NUM4:
                         leftPressed = true;
                         break;
                     case -2:
                     case 6:
-                    case 56:
+                    case KEY_NUM8:
                         downPressed = true;
                         break;
                     case -1:
                     case 1:
-                    case 50:
+                    case KEY_NUM2:
                         upPressed = true;
                         break;
                     default:
@@ -1619,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 idleTicks = 0;
                 return;
             case 12:
-                if (!isFireKey(keyCode) && keyCode != -2 && keyCode != 56 && keyCode != 6) {
+                if (!isFireKey(keyCode) && keyCode != -2 && keyCode != KEY_NUM8 && keyCode != 6) {
                     break;
                 }
                 // Advances two lines per press, or one near the end. With 7 lines the index goes
@@ -1634,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         dialogBoxImage = null;
                     }
                     portraitImage = null;
-                    uiMode = 3;
+                    uiMode = UI_RUN_COMMANDS;
                     screenState = 11;
                     return;
                 }
@@ -1679,12 +1677,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     switch (keyCode) {
                         case -5:
                         case 20:
-                        case 53:
+                        case KEY_NUM5:
                             battleMenu.handleKey(keyCode);
                             break keys;
                         case -4:
                         case 5:
-                        case 54:
+                        case KEY_NUM6:
                             battleMenu.selected++;
                             if (battleMenu.selected > 4) {
                                 battleMenu.selected = 0;
@@ -1692,7 +1690,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         case -3:
                         case 2:
-                        case 52:
+                        case KEY_NUM4:
                             battleMenu.selected--;
                             if (battleMenu.selected < 0) {
                                 battleMenu.selected = 4;
@@ -1701,7 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         case -2:
                         case 6:
-                        case 56:
+                        case KEY_NUM8:
                             battleMenu.selected++;
                             if (battleMenu.selected > 4) {
                                 battleMenu.selected = 0;
@@ -1710,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         case -1:
                         case 1:
-                        case 50:
+                        case KEY_NUM2:
                             battleMenu.selected--;
                             if (battleMenu.selected < 0) {
                                 battleMenu.selected = 4;
@@ -2068,16 +2066,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         showMessage("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25!", 1500);
                     }
                 } else if (keyCode == -7) {
-                    screenState = 101;
+                    screenState = SCREEN_TITLE;
                 }
                 repaint();
                 break;
-            case 101:
+            case SCREEN_TITLE:
                 // title screen
                 switch (keyCode) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // Title keys do nothing until the title animation reports a non-zero
                         // status.
                         if (titleAnimation.getState() != 0) {
@@ -2108,7 +2106,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     screenState = 99;
                                     break keys;
                                 case 2:
-                                    screenState = 103;
+                                    screenState = SCREEN_SOUND;
                                     break keys;
                                 case 3:
                                     {
@@ -2117,7 +2115,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         helpMenu.active = false;
                                         helpMenu.showCursor = false;
                                         helpMenu.scrollText = true;
-                                        screenState = 102;
+                                        screenState = SCREEN_HELP;
                                         repaint();
                                         serviceRepaints();
                                         break keys;
@@ -2139,8 +2137,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     case -4:
                     case -2:
-                    case 54:
-                    case 56:
+                    case KEY_NUM6:
+                    case KEY_NUM8:
                         if (titleAnimation.getState() != 0) {
                             // The title selection wraps over five entries, 0..4, in both
                             // directions.
@@ -2157,8 +2155,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     case -3:
                     case -1:
-                    case 50:
-                    case 52:
+                    case KEY_NUM2:
+                    case KEY_NUM4:
                         if (titleAnimation.getState() != 0) {
                             if (titleSelection > 0) {
                                 titleSelection--;
@@ -2175,22 +2173,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                 }
                 return;
-            case 102:
+            case SCREEN_HELP:
                 helpMenu.handleKey(keyCode);
                 if (isFireKey(keyCode) || keyCode == -7) {
-                    screenState = 101;
+                    screenState = SCREEN_TITLE;
                 }
                 repaint();
                 return;
-            case 103:
+            case SCREEN_SOUND:
                 // sound on/off question
                 if (keyCode == -6) {
                     setSoundEnabled(true);
-                    screenState = 101;
+                    screenState = SCREEN_TITLE;
                 }
                 if (keyCode == -7) {
                     setSoundEnabled(false);
-                    screenState = 101;
+                    screenState = SCREEN_TITLE;
                     return;
                 }
                 break;
@@ -2938,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         else
                                         {
                                             screenState = 11;
-                                            uiMode = 3;
+                                            uiMode = UI_RUN_COMMANDS;
                                         }
                                     }
                                     // This chain starts a new if rather than continuing the one
@@ -3304,7 +3302,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 50:
                 this.inputLocked = false;
                 screenState = 11;
-                uiMode = 3;
+                uiMode = UI_RUN_COMMANDS;
                 break;
             case 51:
                 battleMenu.active = true;
@@ -3410,12 +3408,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // commandCounter reset to 0.
                     commandQueue.insertElementAt("4" + content, 0);
                     screenState = 11;
-                    uiMode = 3;
+                    uiMode = UI_RUN_COMMANDS;
 
                 } else {
                     loadScript(coPack, "/end.s");
                     screenState = 11;
-                    uiMode = 3;
+                    uiMode = UI_RUN_COMMANDS;
                 }
                 break;
             case 58:
@@ -3490,7 +3488,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             graphics.setColor(0);
             graphics.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
             if (this.battleBackground != null) {
-               graphics.drawImage(this.battleBackground, 0, 0, 20);
+               graphics.drawImage(this.battleBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             break;
          case 20:
@@ -3510,8 +3508,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             graphics.setColor(0);
             graphics.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
             graphics.setColor(16777215);
-            graphics.drawString("游戏暂停中请按右软键返回", 10, 148, 20);
-            graphics.drawString("返回", 205, 290, 20);
+            graphics.drawString("游戏暂停中请按右软键返回", 10, 148, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("返回", 205, 290, Graphics.TOP | Graphics.LEFT);
             break;
          case 99:
             graphics.setColor(0);
@@ -3519,16 +3517,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             graphics.setColor(16777215);
             // Centring assumes a 240-pixel-wide screen, and >> 1 halves the gap. A 96-pixel string
             // starts at x 72.
-            graphics.drawString("经典正版游戏激活", (240 - measureText("经典正版游戏激活", defaultFont)) >> 1, 80, 20);
-            graphics.drawString("需连续发送2条短信", (240 - measureText("需连续发送2条短信", defaultFont)) >> 1, 100, 20);
-            graphics.drawString("2元/条,共计4元", (240 - measureText("2元/条,共计4元", defaultFont)) >> 1, 120, 20);
-            graphics.drawString("不含通信费", (240 - measureText("不含通信费", defaultFont)) >> 1, 140, 20);
-            graphics.drawString("本号码一次激活永久使用", (240 - measureText("本号码一次激活永久使用", defaultFont)) >> 1, 160, 20);
-            graphics.drawString("星河科技客服:000-00000000", (240 - measureText("星河科技客服:000-00000000", defaultFont)) >> 1, 180, 20);
-            graphics.drawString("发送", 5, 300, 20);
-            graphics.drawString("取消", 205, 300, 20);
+            graphics.drawString("经典正版游戏激活", (240 - measureText("经典正版游戏激活", defaultFont)) >> 1, 80, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("需连续发送2条短信", (240 - measureText("需连续发送2条短信", defaultFont)) >> 1, 100, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("2元/条,共计4元", (240 - measureText("2元/条,共计4元", defaultFont)) >> 1, 120, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("不含通信费", (240 - measureText("不含通信费", defaultFont)) >> 1, 140, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("本号码一次激活永久使用", (240 - measureText("本号码一次激活永久使用", defaultFont)) >> 1, 160, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("星河科技客服:000-00000000", (240 - measureText("星河科技客服:000-00000000", defaultFont)) >> 1, 180, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("发送", 5, 300, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("取消", 205, 300, Graphics.TOP | Graphics.LEFT);
             break;
-         case 103:
+         case SCREEN_SOUND:
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(255, 255, 255);
@@ -3653,92 +3651,92 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && this.overlayLayer[column][row] != 0) {
                         // Screen positions step by 16 pixels. tileWidth and tileHeight only size the
                         // source region.
-                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, 20);
+                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, Graphics.TOP | Graphics.LEFT);
                      }
 
                      ++column;
                      if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && this.overlayLayer[column][row] != 0) {
-                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, 20);
+                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, Graphics.TOP | Graphics.LEFT);
                      }
 
                      ++column;
                      if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && this.overlayLayer[column][row] != 0) {
-                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, 20);
+                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, Graphics.TOP | Graphics.LEFT);
                      }
 
                      ++column;
                      if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && this.overlayLayer[column][row] != 0) {
-                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, 20);
+                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, Graphics.TOP | Graphics.LEFT);
                      }
 
                      ++column;
                      if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && this.overlayLayer[column][row] != 0) {
-                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, 20);
+                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, Graphics.TOP | Graphics.LEFT);
                      }
 
                      ++column;
                      if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && this.overlayLayer[column][row] != 0) {
-                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, 20);
+                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, Graphics.TOP | Graphics.LEFT);
                      }
 
                      ++column;
                      if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && this.overlayLayer[column][row] != 0) {
-                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, 20);
+                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, Graphics.TOP | Graphics.LEFT);
                      }
 
                      ++column;
                      if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && this.overlayLayer[column][row] != 0) {
-                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, 20);
+                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, Graphics.TOP | Graphics.LEFT);
                      }
 
                      ++column;
                      if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && this.overlayLayer[column][row] != 0) {
-                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, 20);
+                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, Graphics.TOP | Graphics.LEFT);
                      }
 
                      ++column;
                      if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && this.overlayLayer[column][row] != 0) {
-                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, 20);
+                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, Graphics.TOP | Graphics.LEFT);
                      }
 
                      ++column;
                      if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && this.overlayLayer[column][row] != 0) {
-                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, 20);
+                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, Graphics.TOP | Graphics.LEFT);
                      }
 
                      ++column;
                      if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && this.overlayLayer[column][row] != 0) {
-                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, 20);
+                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, Graphics.TOP | Graphics.LEFT);
                      }
 
                      ++column;
                      if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && this.overlayLayer[column][row] != 0) {
-                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, 20);
+                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, Graphics.TOP | Graphics.LEFT);
                      }
 
                      ++column;
                      if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && this.overlayLayer[column][row] != 0) {
-                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, 20);
+                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, Graphics.TOP | Graphics.LEFT);
                      }
 
                      ++column;
                      if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && this.overlayLayer[column][row] != 0) {
-                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, 20);
+                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, Graphics.TOP | Graphics.LEFT);
                      }
 
                      ++column;
                      if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && this.overlayLayer[column][row] != 0) {
-                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, 20);
+                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, Graphics.TOP | Graphics.LEFT);
                      }
 
                      ++column;
                      if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && this.overlayLayer[column][row] != 0) {
-                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, 20);
+                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, Graphics.TOP | Graphics.LEFT);
                      }
 
                      ++column;
                      if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && this.overlayLayer[column][row] != 0) {
-                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, 20);
+                        graphics.drawRegion(tileset, (this.overlayLayer[column][row] - 1) % this.tilesPerRow << 4, (this.overlayLayer[column][row] - 1) / this.tilesPerRow << 4, this.tileWidth, this.tileHeight, 0, (column << 4) + this.viewX, (row << 4) + this.viewY, Graphics.TOP | Graphics.LEFT);
                      }
 
                      // Rewinds to the first visible column for the next row.
@@ -3763,7 +3761,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                // short list leaves empty space inside the panel.
                for(int item = this.detailTop; item < this.detailTop + this.detailMenu.rows && item < this.listItems.length; ++item) {
                   graphics.setColor(228, 245, 160);
-                  graphics.drawString(this.listItems[item], 13, 48 + 20 * (item - this.detailTop), 20);
+                  graphics.drawString(this.listItems[item], 13, 48 + 20 * (item - this.detailTop), Graphics.TOP | Graphics.LEFT);
                }
             }
             break;
@@ -4040,8 +4038,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawImageIfPresent(graphics, this.enemyBarImage, 111, 21);
             drawOutlinedString(graphics, this.findObjectById(this.activeSlot).name, 21, 15, textColor, 0);
             graphics.setColor(16777215);
-            graphics.drawString(player.hp + "/" + player.maxHp, 53, 260, 20);
-            graphics.drawString(player.mp + "/" + player.maxMp, 53, 283, 20);
+            graphics.drawString(player.hp + "/" + player.maxHp, 53, 260, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(player.mp + "/" + player.maxMp, 53, 283, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0);
             // Black covers the missing share of a 94-pixel bar from its right edge at 205. maxHp
             // 200 and hp 50 give 94 * 150 / 200 = 70, so the rect starts at x 135. The clamp
@@ -4065,7 +4063,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (screenState == 27) {
                this.battleShopMenu.paint(graphics);
                graphics.setColor(255, 255, 255);
-               graphics.drawString("剩余葫芦籽:" + player.money + "颗", 10, 220, 20);
+               graphics.drawString("剩余葫芦籽:" + player.money + "颗", 10, 220, Graphics.TOP | Graphics.LEFT);
             } else if (screenState == 32) {
                this.battleSkillMenu.paint(graphics);
             }
@@ -4074,7 +4072,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          case 21:
             this.buyItemMenu.paint(graphics);
             graphics.setColor(255, 255, 255);
-            graphics.drawString("剩余葫芦籽:" + player.money + "颗", 10, 200, 20);
+            graphics.drawString("剩余葫芦籽:" + player.money + "颗", 10, 200, Graphics.TOP | Graphics.LEFT);
             break;
          case 22:
             this.sellItemMenu.paint(graphics);
@@ -4088,7 +4086,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          case 34:
             this.buyEquipMenu.paint(graphics);
             graphics.setColor(255, 255, 255);
-            graphics.drawString("剩余葫芦籽:" + player.money + "颗", 10, 200, 20);
+            graphics.drawString("剩余葫芦籽:" + player.money + "颗", 10, 200, Graphics.TOP | Graphics.LEFT);
             break;
          case 35:
             this.sellEquipMenu.paint(graphics);
@@ -4154,7 +4152,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             this.confirmMenu.paint(graphics);
             break;
-         case 100:
+         case SCREEN_TOM:
             graphics.setColor(255, 255, 255);
             graphics.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
             // Image 0 shows for frames 0 to 7, then image 1.
@@ -4164,7 +4162,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                drawImageIfPresent(graphics, this.logoImages[1], (iApp.screenWidth - this.logoImages[1].getWidth()) / 2, (iApp.screenHeight - this.logoImages[1].getHeight()) / 2);
             }
             break;
-         case 101:
+         case SCREEN_TITLE:
             graphics.setColor(255, 255, 255);
             graphics.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
             if (this.titleAnimation != null) {
@@ -4177,7 +4175,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                this.titleOptions.draw(graphics, iApp.screenWidth / 2, iApp.screenHeight / 2);
             }
             break;
-         case 102:
+         case SCREEN_HELP:
             graphics.setColor(0);
             graphics.fillRect(0, 0, iApp.screenWidth, iApp.screenHeight);
             // This translate is not undone in this switch. The "返回" label therefore lands at
@@ -4232,7 +4230,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       // Because state must equal 11, the other state tests always pass. The labels show only when
       // state is 11, uiMode is 5 and detailReturnState is not 24.
-      if (this.detailReturnState != 24 && (screenState != 24 || this.returnState != 19) && screenState != 19 && screenState != 12 && screenState != 14 && screenState != 100 && uiMode == 5 && screenState == 11) {
+      if (this.detailReturnState != 24 && (screenState != 24 || this.returnState != 19) && screenState != 19 && screenState != 12 && screenState != 14 && screenState != SCREEN_TOM && uiMode == 5 && screenState == 11) {
          graphics.setFont(softKeyFont);
          graphics.setColor(0);
          drawOutlinedString(graphics, "秘笈", 2, iApp.screenHeight - softKeyFont.getHeight(), 0, 16777215);
@@ -4292,7 +4290,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if (shouldRunScript) {
                 loadScript(dataLoader, "/" + scriptNames[scriptIndex]);
-                uiMode = 3; // 设置 UI 模式
+                uiMode = UI_RUN_COMMANDS; // 设置 UI 模式
             }
         }
 
@@ -4527,7 +4525,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (player.hp > 0) {
                             loadScript(dataLoader, actor.script);
                         }
-                        uiMode = 3; // 设置 UI 模式
+                        uiMode = UI_RUN_COMMANDS; // 设置 UI 模式
                     }
 
                     // 主角对 NPC 的交互
@@ -4544,7 +4542,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 loadScript(dataLoader,
                                                      findObjectById(activeSlot).script);
                             }
-                            uiMode = 3; // 设置 UI 模式
+                            uiMode = UI_RUN_COMMANDS; // 设置 UI 模式
                         }
                     }
 
@@ -5041,7 +5039,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         actors.addElement(object);
 
         // Setting uiMode to 3 here hands control back to the script queue.
-        uiMode = 3;
+        uiMode = UI_RUN_COMMANDS;
     }
 
     /**
@@ -5125,7 +5123,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void addEquipment(final byte equipId, final boolean message) {
         // 检查装备袋是否已满
-        if (equipCount >= 30) {
+        if (equipCount >= MAX_EQUIPS) {
             showMessage("\u6b66\u5668\u7bb1\u5df2\u6ee1", 500);
             return;
         }
@@ -5308,7 +5306,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         System.gc();
 
         // uiMode stays 4 while the script loads and becomes 3 only once the queue is filled.
-        uiMode = 3;
+        uiMode = UI_RUN_COMMANDS;
 
         return true;
     }
@@ -5747,7 +5745,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     System.gc();
                     this.loadedMapName = name;
                     dataLoader = new ResourcePack(name);
-                    uiMode = 3;
+                    uiMode = UI_RUN_COMMANDS;
                 }
             }
             case 'j' -> {

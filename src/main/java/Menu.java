@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -87,22 +88,22 @@ class Menu {
 		switch (keyCode) {
 			case -1:
 			case 1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				dir = 1;
 				break;
 			case -2:
 			case 6:
-			case 56:
+			case Canvas.KEY_NUM8:
 				dir = 2;
 				break;
 			case -3:
 			case 2:
-			case 52:
+			case Canvas.KEY_NUM4:
 				dir = 3;
 				break;
 			case -4:
 			case 5:
-			case 54:
+			case Canvas.KEY_NUM6:
 				dir = 4;
 				break;
 			default:
