@@ -64,8 +64,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static String[] equipTradeLabels;
 	/**
 	 * Set to 100 by the constructor, 101 by loadMainResources and -1 by initGame.
-	 */
-	/**
 	 * 10..99 are in-game screens, 100 and above front-end screens; see run().
 	 */
 	static byte screenState;
@@ -167,10 +165,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private int[] markedTiles = new int[10];
 	private String previousMapName;
 	private String loadedMapName = " ";
-	/**
-	 * -1 means nothing is equipped. State 30 compares menu rows against these, and -1 never equals
-	 * a valid row.
-	 */
+	// -1 means nothing is equipped. State 30 compares menu rows against these, and -1 never equals
+	// a valid row.
 	/**
 	 * Position in equipBag of the equipped weapon, not an equipment id; -1 means no weapon is
 	 * equipped.
@@ -328,9 +324,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * starts a game only when this equals 3, sending every other value to state 99.
 	 */
 	private int purchaseStatus = -1;
-	/**
-	 * Eight map resource paths.
-	 */
 	/**
 	 * Indexed by the entries of skillIds, so every stored skill id must be 0..7.
 	 */
